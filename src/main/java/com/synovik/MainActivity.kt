@@ -49,7 +49,7 @@ import org.jetbrains.anko.doAsync
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        val webViewFragment = WebViewFragment.instance
+        val webViewFragment = WebViewFragment.getInstance()
         var newValueLastNewsNNPID = 0
         var newValueLastTeaserNNPID = 0
     }
@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        adaptStatusBarColor(window)
+        window.adaptStatusBarColor()
 
         fragmentManager = supportFragmentManager
 
@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity() {
         val currentFrag = fragmentManager.findFragmentById(R.id.content)
         if (currentFrag?.javaClass?.name == newFragName) {
             if (frag is WebViewFragment) {
-                WebViewFragment.instance.toStartPage()
+                WebViewFragment.getInstance().toStartPage()
             }
         } else {
             if (!fragmentManager.popBackStackImmediate(newFragName, 0)) {
@@ -524,12 +524,12 @@ class MainActivity : AppCompatActivity() {
 
     fun checkBadges() {
         doAsync {
-            val allNnps = App.database.nnpDao().getCurrentNNPs(App.getCurrentTimeStamp())
+            val allNnps = App.database.nnpDao().getCurrentNNPs(App.currentTimeStamp)
 
             var newsCounter = 0
             var productCounter = 0
-            val lastNewsNNPID = App.getLastNewsNNPID()
-            val lastTeaserNNPID = App.getLastTeaserNNPID()
+            val lastNewsNNPID = App.lastNewsNNPID
+            val lastTeaserNNPID = App.lastTeaserNNPID
             var newNewsValue = lastNewsNNPID
             var newTeaserValue = lastTeaserNNPID
 

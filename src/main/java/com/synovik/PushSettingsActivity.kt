@@ -47,15 +47,15 @@ class PushSettingsActivity : AppCompatActivity() {
         // dismiss it.
         loadingAlert = AlertDialog.Builder(this).setCancelable(false).setView(R.layout.loading_dialog).create()
         val notificationTitle = findViewById<TextView>(R.id.notification_header)
-        adaptStringAndStyle(notificationTitle, "settings_push_title")
+        notificationTitle.adaptStringAndStyle("settings_push_title")
         val shopaccountHeader = findViewById<TextView>(R.id.shopaccount_header)
-        adaptStringAndStyle(shopaccountHeader, "settings_push_account_title")
+        shopaccountHeader.adaptStringAndStyle("settings_push_account_title")
         val push_switches_header = findViewById<TextView>(R.id.switches_header)
-        adaptStringAndStyle(push_switches_header, "settings_push_account_subtitle")
+        push_switches_header.adaptStringAndStyle("settings_push_account_subtitle")
         val no_push_infotext = findViewById<TextView>(R.id.no_push_infotext)
-        adaptStringAndStyle(no_push_infotext, "settings_push_infotext")
+        no_push_infotext.adaptStringAndStyle("settings_push_infotext")
         val orders_switch = findViewById<Switch>(R.id.orders_switch)
-        adaptStringAndStyle(orders_switch, "settings_push_account_switch1")
+        orders_switch.adaptStringAndStyle("settings_push_account_switch1")
 
         val switch1 = findViewById<Switch>(R.id.orders_switch)
         // Hidden unless the app settings enable this category; missing settings count as disabled.
@@ -68,7 +68,7 @@ class PushSettingsActivity : AppCompatActivity() {
         }
 
         val switch2Label = findViewById<Switch>(R.id.birthday_switch)
-        adaptStringAndStyle(switch2Label, "settings_push_account_switch2")
+        switch2Label.adaptStringAndStyle("settings_push_account_switch2")
 
         val switch2_view = findViewById<Switch>(R.id.birthday_switch)
         switch2_view.visibility = if (App.appSettings?.notificationSettings?.birthday ?: false) View.VISIBLE else View.GONE
@@ -81,7 +81,7 @@ class PushSettingsActivity : AppCompatActivity() {
 
 
         val switch3Label = findViewById<Switch>(R.id.shoppingcart_switch)
-        adaptStringAndStyle(switch3Label, "settings_push_account_switch3")
+        switch3Label.adaptStringAndStyle("settings_push_account_switch3")
 
         val switch3_view = findViewById<Switch>(R.id.shoppingcart_switch)
         switch3_view.visibility = if (App.appSettings?.notificationSettings?.shoppingcart ?: false) View.VISIBLE else View.GONE
@@ -93,14 +93,14 @@ class PushSettingsActivity : AppCompatActivity() {
         }
 
         val btn_birthday = findViewById<Button>(R.id.change_birthday_button)
-        adaptStringAndStyle(btn_birthday, "settings_push_btn_birthday")
+        btn_birthday.adaptStringAndStyle("settings_push_btn_birthday")
         findViewById<Button>(R.id.change_birthday_button).setOnClickListener {
             val intent = Intent(this, SetBirthdayActivity::class.java)
             startActivity(intent)
         }
 
         val btn_account = findViewById<Button>(R.id.button_set_account)
-        adaptStringAndStyle(btn_account, "settings_btn_login")
+        btn_account.adaptStringAndStyle("settings_btn_login")
         findViewById<Button>(R.id.button_set_account).setOnClickListener {
             val intent = Intent(this, LoginActivity::class.java)
             startActivity(intent)
@@ -108,7 +108,7 @@ class PushSettingsActivity : AppCompatActivity() {
             finish()
         }
         val btn_system = findViewById<Button>(R.id.button_system_settings)
-        adaptStringAndStyle(btn_system, "settings_push_btn_system_notifications")
+        btn_system.adaptStringAndStyle("settings_push_btn_system_notifications")
         findViewById<Button>(R.id.button_system_settings).setOnClickListener {
             openSystemSettings()
         }
@@ -121,7 +121,7 @@ class PushSettingsActivity : AppCompatActivity() {
         // Re-read on every resume, so a change made in the system settings screen shows up when
         // the user returns.
         systemNotificationEnabled = notificationManager.areNotificationsEnabled()
-        adaptStringAndStyle(notif_active_inidcator, if(systemNotificationEnabled) "settings_push_system_active" else "settings_push_system_inactive")
+        notif_active_inidcator.adaptStringAndStyle(if(systemNotificationEnabled) "settings_push_system_active" else "settings_push_system_inactive")
         notif_active_inidcator.setTextColor(resources.getColor(if(systemNotificationEnabled) android.R.color.holo_green_dark else android.R.color.holo_red_dark))
         // Shop settings are fetched only with a non-empty user token and system notifications
         // enabled; in every other case the no-account view is shown instead.

@@ -61,7 +61,7 @@ class NewsListAdapter(var data: List<NNP>, var listener: ItemClickListener) :
         // Only items newer than the last seen ID count as new. With lastNewsNNPID 40, item 41 gets
         // the new colour and item 40 the old one.
         holder.container.setBackgroundColor(
-            if (nnp.NNPID > App.lastNewsNNPID) App.colorBackgroundNewsNew else App.colorBackgroundNewsOld
+            if (nnp.NNPID > App.lastNewsNNPID) App.getColorBackgroundNewsNew() else App.getColorBackgroundNewsOld()
         )
         holder.setClickListener(nnp, listener)
     }

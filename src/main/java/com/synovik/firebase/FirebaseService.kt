@@ -13,7 +13,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.synovik.App
 import com.synovik.MainActivity
 import com.synovik.R
-import com.synovik.utils.NOTIFICATION_CHANNEL_ID
+import com.synovik.utils.getNOTIFICATION_CHANNEL_ID
 import com.synovik.webrequests.GetNNPsRequest
 import com.synovik.webrequests.PushRequest
 import org.jetbrains.anko.doAsync
@@ -36,7 +36,7 @@ class FirebaseService : FirebaseMessagingService() {
                     Log.d("FATAL", "Firebase refreshToken: $it")
                     // The token is stored locally and sent to the backend, so pushes reach this
                     // device.
-                    App.setPushToken(it)
+                    App.pushToken = it
                     PushRequest().sendId(it)
 
                     refreshToken = false
@@ -48,7 +48,7 @@ class FirebaseService : FirebaseMessagingService() {
             doAsync {
                 FirebaseMessaging.getInstance().token.addOnSuccessListener {
                     Log.d("FATAL", "Firebase getToken: $it")
-                    App.setPushToken(it)
+                    App.pushToken = it
                     PushRequest().sendId(it)
                 }
             }
@@ -67,7 +67,7 @@ class FirebaseService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         doAsync {
             Log.d("FATAL", "Firebase onNewToken: $token")
-            App.setPushToken(token)
+            App.pushToken = token
             PushRequest().sendId(token)
         }
     }
@@ -99,7 +99,7 @@ class FirebaseService : FirebaseMessagingService() {
         // Build notification and issue it:
         val builder = NotificationCompat.Builder(
             this,
-            NOTIFICATION_CHANNEL_ID
+            getNOTIFICATION_CHANNEL_ID()
         )
             .setDefaults(Notification.DEFAULT_ALL)
             .setSmallIcon(R.drawable.notification_icon)

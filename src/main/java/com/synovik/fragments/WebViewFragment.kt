@@ -63,7 +63,7 @@ class WebViewFragment : Fragment() {
             initialized = false
             initWebViewSetting()
             initCookieSettings()
-            App.currentShopInstance.shop_url?.let { appendWebToken(it) }?.let {
+            App.currentShopInstance.shop_url?.let { it.appendWebToken() }?.let {
                 requireView().webView.loadUrl(it, headers)
             }
         }
@@ -193,12 +193,12 @@ class WebViewFragment : Fragment() {
     }
 
     fun toStartPage() {
-        val url = App.currentShopInstance.shop_url?.let { appendWebToken(it) }
+        val url = App.currentShopInstance.shop_url?.let { it.appendWebToken() }
         url?.let { requireView().webView?.loadUrl(it, headers) }
     }
 
     fun goToUrl(url: String, token: Boolean = false) {
-        requireView().webView.loadUrl(if (token) appendWebToken(url) else url, headers)
+        requireView().webView.loadUrl(if (token) url.appendWebToken() else url, headers)
     }
 
     fun isWebviewAvailable(): Boolean {

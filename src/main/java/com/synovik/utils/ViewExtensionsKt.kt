@@ -110,5 +110,5 @@ fun TextInputLayout.adaptStyleAndString(key: String)
 {
     val string = App.strings[key]
     // Only the end icon tint is styled; the key must exist with a style.
-    endIconTintList = ColorStateList.valueOf(App.getStyleColor(string?.style!!))
+    setEndIconTintList(ColorStateList.valueOf(App.getStyleColor(string?.style!!)))
 }

@@ -109,9 +109,9 @@ class GetConfigRequest : WebRequest() {
 
     fun getConfig(onComplete: OnComplete) {
         try {
-            // The config comes from a fixed host, not the shop base_url, because no shop instance
-            // may be chosen yet.
-            val url = URL("https://api.example/_api/appdata/GetConfig")
+            // The config comes from its own host, not the shop base_url, because no shop instance
+            // may be chosen yet. The system property synovik.config.url overrides the address.
+            val url = URL(System.getProperty("synovik.config.url", "https://api.example/_api/appdata/GetConfig"))
 
             val conn = url.openConnection() as HttpsURLConnection
             conn.requestMethod = "POST"

@@ -46,7 +46,7 @@ class LoginRequest : WebRequest() {
             if (successfulRequest) {
                 onComplete.onSuccess()
             } else {
-                onComplete.onFailure(getGson().fromJson(success, ErrorDTO::class.java))
+                onComplete.onFailure(gson.fromJson(success, ErrorDTO::class.java))
             }
         } catch (e: Exception) {
             Log.d("FATAL", "Skip login error: ${e.localizedMessage}")
@@ -83,7 +83,7 @@ class LoginRequest : WebRequest() {
             val successfulRequest = httpsURLConnection.responseCode == 200
             val success = getInputStream(httpsURLConnection, successfulRequest)
             if (successfulRequest) {
-                val loginDTO = getGson().fromJson(success, LoginDTO::class.java)
+                val loginDTO = gson.fromJson(success, LoginDTO::class.java)
                 // The token is stored before onSuccess so the callback can already use it.
                 App.userToken = loginDTO.token
                 // Offset between the shop's time and the local clock, in seconds
@@ -93,7 +93,7 @@ class LoginRequest : WebRequest() {
                 // seconds ahead.
                 onComplete.onSuccess()
             } else {
-                onComplete.onFailure(getGson().fromJson(success, ErrorDTO::class.java))
+                onComplete.onFailure(gson.fromJson(success, ErrorDTO::class.java))
             }
         } catch (e: Exception) {
             // Any exception, including one thrown inside onSuccess, ends here and reports

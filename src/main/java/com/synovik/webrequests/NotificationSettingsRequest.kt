@@ -41,9 +41,9 @@ class NotificationSettingsRequest : WebRequest() {
             val success = getInputStream(httpsURLConnection, successfulRequest)
             if (successfulRequest) {
                 // Gson returns null for an empty body, so nsDTO can be null even here.
-                onComplete.onSuccess(getGson().fromJson(success, NotificationSettingsDTO::class.java))
+                onComplete.onSuccess(gson.fromJson(success, NotificationSettingsDTO::class.java))
             } else {
-                onComplete.onFailure(getGson().fromJson(success, ErrorDTO::class.java))
+                onComplete.onFailure(gson.fromJson(success, ErrorDTO::class.java))
             }
         } catch (e: Exception) {
             Log.d("FATAL", "GET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)
@@ -83,7 +83,7 @@ class NotificationSettingsRequest : WebRequest() {
             if (successfulRequest) {
                 onComplete.onSuccess()
             } else {
-                onComplete.onFailure(getGson().fromJson(errorString, ErrorDTO::class.java))
+                onComplete.onFailure(gson.fromJson(errorString, ErrorDTO::class.java))
             }
         } catch (e: Exception) {
             Log.d("FATAL", "SET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)

@@ -52,7 +52,7 @@ class PushRequest: WebRequest() {
 
             if(!responseCode) {
                 val errorDTO = gson.fromJson(data, ErrorDTO::class.java)
-                Log.d("FATAL", "Error sending push id - ${errorDTO.ErrCode}")
+                Log.d("FATAL", "Error sending push id - ${errorDTO.errCode}")
             }
 
         } catch (e: Exception) {

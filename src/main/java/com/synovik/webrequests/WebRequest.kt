@@ -36,7 +36,7 @@ open class WebRequest {
 
     val gson: Gson = GsonBuilder().setPrettyPrinting().create()
 
-    data class ErrorDTO(val ErrCode: String)
+    data class ErrorDTO(val errCode: String)
 
     @Throws(IOException::class)
     fun getInputStream(connection: HttpsURLConnection, success: Boolean): String {

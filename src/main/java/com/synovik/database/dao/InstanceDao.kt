@@ -13,10 +13,10 @@ interface InstanceDao {
      * Room returns an empty list when the table is empty.
      */
     @Query("SELECT * FROM Instance")
-    fun getAllInstances(): List<Instance>?
+    fun getAllInstances(): List<Instance>
 
     @Query("SELECT * FROM Instance WHERE countryCode = :countryCode LIMIT 1")
-    fun getInstanceByCountryCode(countryCode: String): Instance?
+    fun getInstanceByCountryCode(countryCode: String): Instance
 
     @Query("SELECT COUNT(*) FROM Instance")
     fun getInstanceCount(): Int

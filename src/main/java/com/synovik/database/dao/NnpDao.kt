@@ -20,7 +20,7 @@ interface NnpDao {
     /**
      * LiveData re-queries on table changes, but time stays the value passed here.
      */
-    fun getProducts(time: Long): LiveData<List<NNP>>?
+    fun getProducts(time: Long): LiveData<List<NNP>>
 
     @Query("SELECT * FROM NNP WHERE isProduct = 1 AND isDynamicProduct = 0 AND " +
             "contentValidFrom < :time AND contentValidBefore >= :time " +
@@ -28,7 +28,7 @@ interface NnpDao {
     /**
      * Unlike getProducts, dynamic products are left out.
      */
-    fun getCurrentNNPs(time: Long): List<NNP>?
+    fun getCurrentNNPs(time: Long): List<NNP>
 
     @Query("SELECT * FROM NNP WHERE isProduct = 1 AND isDynamicProduct = 0 " +
             "ORDER BY viewOrder ASC")
@@ -43,7 +43,7 @@ interface NnpDao {
     /**
      * isProduct = 0 marks news entries.
      */
-    fun getNews(time: Long): LiveData<List<NNP>>?
+    fun getNews(time: Long): LiveData<List<NNP>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertNNPs(nnpList: List<NNP>)

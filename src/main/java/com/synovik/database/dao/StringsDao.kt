@@ -13,7 +13,7 @@ interface StringsDao {
      * Returns an empty list when no row has this language.
      */
     @Query("SELECT * FROM strings WHERE languageCode = :language")
-    fun getStringsForLanguage(language: String): List<Strings>?
+    fun getStringsForLanguage(language: String): List<Strings>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertStrings(strings: List<Strings>)

@@ -13,7 +13,7 @@ interface StyleDao {
      * Returns an empty list when no style matches the language.
      */
     @Query("SELECT * FROM Style WHERE languageCode = :language")
-    fun getStylesForLanguage(language: String): List<Style>?
+    fun getStylesForLanguage(language: String): List<Style>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertStyles(strings: List<Style>)

@@ -1,0 +1,63 @@
+package com.synovik
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import com.synovik.database.AppDatabase
+import com.synovik.fragments.WebViewFragment
+import com.synovik.stub.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+import java.time.Duration
+
+/** The host's part in tests: the stub backend, the device's network, and waiting for the app. */
+object Host {
+    val stub: StubServer by lazy {
+        StubServer(File(System.getProperty("stub.data", "stubs/server-data"))).start().also {
+            it.trustOnThisJvm()
+            System.setProperty("synovik.config.url", it.configUrl)
+        }
+    }
+
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    /** A fresh start: the stub running, Wi-Fi on or no network, no database from an earlier test. */
+    fun freshStart(online: Boolean = true) {
+        stub
+        AppDatabase.destroyInstance()
+        WebViewFragment.destroyInstance()
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        if (online) {
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        } else {
+            shadowOf(manager).setDefaultNetworkActive(false)
+            shadowOf(manager).setActiveNetworkInfo(null)
+        }
+    }
+
+    /** Runs the main looper and lets background work go on until the condition holds. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Waits for the next activity the app starts and brings it up as Android would. */
+    fun <T : AppCompatActivity> next(type: Class<T>): T {
+        var intent: Intent? = null
+        waitUntil("start of ${type.simpleName}") { intent = shadowOf(app).nextStartedActivity; intent != null }
+        check(intent!!.component?.className == type.name) { "started ${intent!!.component?.className}, not ${type.name}" }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+}
