@@ -1,0 +1,43 @@
+package com.synovik
+
+import android.content.Intent
+import android.widget.Spinner
+import com.synovik.model.Instance
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private fun launch() = Robolectric.buildActivity(SplashActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+
+    private fun shopsIn(activity: ChooseShopActivity): List<String> {
+        Host.waitUntil("shop list") { activity.findViewById<Spinner>(R.id.instanceSpinner).adapter != null }
+        val adapter = activity.findViewById<Spinner>(R.id.instanceSpinner).adapter
+        return (0 until adapter.count).map { (adapter.getItem(it) as Instance).base_url!! }
+    }
+
+    @Test
+    fun offlineFirstStartImportsTheRawConfigAndOffersItsShops() {
+        Host.freshStart(online = false)
+        launch()
+        val choose = Host.next(ChooseShopActivity::class.java)
+        assertEquals(listOf("https://de.shop.example/", "https://uk.shop.example/"), shopsIn(choose))
+    }
+
+    @Test
+    fun onlineFirstStartFetchesTheConfigThenLaterStartsGoToTheMainScreen() {
+        Host.freshStart()
+        launch()
+        val choose = Host.next(ChooseShopActivity::class.java)
+        assertEquals(listOf(Host.stub.baseUrl + "de/", Host.stub.baseUrl + "uk/"), shopsIn(choose))
+        assertEquals("Shop wählen", App.strings["shop_select_title"]!!.value)
+
+        App.userToken = "token-1"
+        launch()
+        Host.next(MainActivity::class.java)
+    }
+}
