@@ -49,7 +49,7 @@ import org.jetbrains.anko.doAsync
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        val webViewFragment = WebViewFragment.getInstance()
+        val webViewFragment get() = WebViewFragment.getInstance()
         var newValueLastNewsNNPID = 0
         var newValueLastTeaserNNPID = 0
     }

@@ -6,11 +6,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import com.synovik.database.AppDatabase
-import com.synovik.fragments.WebViewFragment
 import com.synovik.stub.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
@@ -27,11 +28,17 @@ object Host {
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
-    /** A fresh start: the stub running, Wi-Fi on or no network, no database from an earlier test. */
+    private val started = mutableListOf<ActivityController<*>>()
+
+    /**
+     * A fresh start: the stub running, Wi-Fi on or no network, the activities of an earlier test
+     * destroyed and no database from it.
+     */
     fun freshStart(online: Boolean = true) {
         stub
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
         AppDatabase.destroyInstance()
-        WebViewFragment.destroyInstance()
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (online) {
             val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -58,6 +65,26 @@ object Host {
         var intent: Intent? = null
         waitUntil("start of ${type.simpleName}") { intent = shadowOf(app).nextStartedActivity; intent != null }
         check(intent!!.component?.className == type.name) { "started ${intent!!.component?.className}, not ${type.name}" }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return start(type, intent!!)
+    }
+
+    /**
+     * Brings an activity up as Android does, create, start and resume in one go: the main looper
+     * runs only after onStart, not between the steps as ActivityController.setup() lets it.
+     */
+    fun <T : AppCompatActivity> start(type: Class<T>, intent: Intent): T {
+        val controller = Robolectric.buildActivity(type, intent).also { started.add(it) }
+        val activity = controller.get()
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnCreate(activity, null)
+        instrumentation.callActivityOnStart(activity)
+        controller.postCreate(null)
+        instrumentation.callActivityOnResume(activity)
+        controller.visible().windowFocusChanged(true)
+        return activity
+    }
+
+    fun launch() {
+        start(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
     }
 }

@@ -1,19 +1,14 @@
 package com.synovik
 
-import android.content.Intent
 import android.widget.Spinner
 import com.synovik.model.Instance
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private fun launch() = Robolectric.buildActivity(SplashActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
-
     private fun shopsIn(activity: ChooseShopActivity): List<String> {
         Host.waitUntil("shop list") { activity.findViewById<Spinner>(R.id.instanceSpinner).adapter != null }
         val adapter = activity.findViewById<Spinner>(R.id.instanceSpinner).adapter
@@ -23,7 +18,7 @@ class StartTest {
     @Test
     fun offlineFirstStartImportsTheRawConfigAndOffersItsShops() {
         Host.freshStart(online = false)
-        launch()
+        Host.launch()
         val choose = Host.next(ChooseShopActivity::class.java)
         assertEquals(listOf("https://de.shop.example/", "https://uk.shop.example/"), shopsIn(choose))
     }
@@ -31,13 +26,13 @@ class StartTest {
     @Test
     fun onlineFirstStartFetchesTheConfigThenLaterStartsGoToTheMainScreen() {
         Host.freshStart()
-        launch()
+        Host.launch()
         val choose = Host.next(ChooseShopActivity::class.java)
         assertEquals(listOf(Host.stub.baseUrl + "de/", Host.stub.baseUrl + "uk/"), shopsIn(choose))
         assertEquals("Shop wählen", App.strings["shop_select_title"]!!.value)
 
         App.userToken = "token-1"
-        launch()
+        Host.launch()
         Host.next(MainActivity::class.java)
     }
 }
