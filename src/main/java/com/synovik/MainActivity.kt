@@ -206,16 +206,15 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         // offer a shop switch if the URL belongs to another known shop
                         doAsync {
-                            App.database.instanceDao().getAllInstances().forEach { instance ->
-                                if (gotoUrl.contains(instance.shop_url.toString())) {
-                                    runOnUiThread {
-                                        showChangeShopAlert(instance.country_code)
-                                    }
-                                }
+                            val shops = App.database.instanceDao().getAllInstances().filter { instance ->
+                                gotoUrl.contains(instance.shop_url.toString())
+                            }
+                            runOnUiThread {
+                                shops.forEach { showChangeShopAlert(it.country_code) }
+                                // the toast only when the URL belongs to no known shop
+                                if (shops.isEmpty()) Toast.makeText(this@MainActivity, "Keine gültige Shop-URL", Toast.LENGTH_LONG).show()
                             }
                         }
-
-                        Toast.makeText(this, "Keine gültige Shop-URL", Toast.LENGTH_LONG).show()
                     }
                 }
                 else -> {

@@ -5,6 +5,11 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.Spinner
 import androidx.appcompat.app.AppCompatActivity
 import androidx.test.platform.app.InstrumentationRegistry
 import com.synovik.database.AppDatabase
@@ -86,5 +91,31 @@ object Host {
 
     fun launch() {
         start(SplashActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+    }
+
+    /** From the launcher through shop choice to the login screen of the shop at [position]. */
+    fun loginScreen(position: Int): LoginActivity {
+        freshStart()
+        launch()
+        val choose = next(ChooseShopActivity::class.java)
+        waitUntil("shops") { choose.findViewById<Spinner>(R.id.instanceSpinner).adapter != null }
+        choose.findViewById<Spinner>(R.id.instanceSpinner).setSelection(position)
+        choose.findViewById<Button>(R.id.nextButton).performClick()
+        return next(LoginActivity::class.java)
+    }
+
+    fun LoginActivity.logIn(mail: String, password: String) {
+        findViewById<EditText>(R.id.mailInput).setText(mail)
+        findViewById<EditText>(R.id.passInput).setText(password)
+        findViewById<Button>(R.id.loginButton).performClick()
+    }
+
+    /** From the launcher to the main screen of the first shop, logged in as its user or with login skipped. */
+    fun mainScreen(logIn: Boolean = true): MainActivity {
+        val login = loginScreen(0)
+        if (logIn) login.logIn("anna@example.com", "sonne123") else login.findViewById<View>(R.id.skipLogin).performClick()
+        return next(MainActivity::class.java).also { main ->
+            waitUntil("bottom navigation") { main.findViewById<ListView>(R.id.drawer).adapter != null }
+        }
     }
 }

@@ -2,10 +2,9 @@ package com.synovik
 
 import android.view.View
 import android.widget.Button
-import android.widget.EditText
-import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
+import com.synovik.Host.logIn
 import com.synovik.webrequests.WebRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,26 +18,9 @@ import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    /** From the launcher through shop choice to the login screen of the shop at [position]. */
-    private fun loginScreen(position: Int): LoginActivity {
-        Host.freshStart()
-        Host.launch()
-        val choose = Host.next(ChooseShopActivity::class.java)
-        Host.waitUntil("shops") { choose.findViewById<Spinner>(R.id.instanceSpinner).adapter != null }
-        choose.findViewById<Spinner>(R.id.instanceSpinner).setSelection(position)
-        choose.findViewById<Button>(R.id.nextButton).performClick()
-        return Host.next(LoginActivity::class.java)
-    }
-
-    private fun LoginActivity.logIn(mail: String, password: String) {
-        findViewById<EditText>(R.id.mailInput).setText(mail)
-        findViewById<EditText>(R.id.passInput).setText(password)
-        findViewById<Button>(R.id.loginButton).performClick()
-    }
-
     @Test
     fun theSecondShopsLoginScreenUsesItsStringsAndHidesSkipLogin() {
-        val login = loginScreen(1)
+        val login = Host.loginScreen(1)
         assertEquals("uk", App.currentInstanceCode)
         assertEquals("Log in", login.findViewById<TextView>(R.id.loginTitle).text)
         assertEquals("LOG IN", login.findViewById<Button>(R.id.loginButton).text.toString().uppercase())
@@ -47,7 +29,7 @@ class LoginTest {
 
     @Test
     fun theRightPasswordOpensTheMainScreenWithTokenAndShopTimeStored() {
-        loginScreen(0).logIn("anna@example.com", "sonne123")
+        Host.loginScreen(0).logIn("anna@example.com", "sonne123")
         Host.next(MainActivity::class.java)
         assertEquals(Host.stub.device(App.deviceId).token, App.userToken)
         assertTrue(abs(App.shoptimeDiff) <= 2)
@@ -55,7 +37,7 @@ class LoginTest {
 
     @Test
     fun loginErrorsAreShownWhereTheyBelong() {
-        val login = loginScreen(0)
+        val login = Host.loginScreen(0)
         val mail = login.findViewById<TextInputLayout>(R.id.mailInputContainer)
         val pass = login.findViewById<TextInputLayout>(R.id.passInputContainer)
         login.logIn("nobody@example.com", "x")
@@ -76,7 +58,7 @@ class LoginTest {
 
     @Test
     fun anEmptyFieldSendsNothing() {
-        val login = loginScreen(0)
+        val login = Host.loginScreen(0)
         login.logIn("anna@example.com", "")
         Thread.sleep(300)
         Host.waitUntil { true }
@@ -86,7 +68,7 @@ class LoginTest {
 
     @Test
     fun skipLoginRegistersTheDeviceAndOpensTheMainScreen() {
-        val login = loginScreen(0)
+        val login = Host.loginScreen(0)
         login.findViewById<View>(R.id.skipLogin).performClick()
         Host.next(MainActivity::class.java)
         assertTrue(Host.stub.device(App.deviceId).registered)
@@ -96,7 +78,7 @@ class LoginTest {
 
     @Test
     fun loginLinksOpenTheShopPagesAndPrivacyWithoutUrlHides() {
-        val login = loginScreen(0)
+        val login = Host.loginScreen(0)
         val base = Host.stub.baseUrl + "de/"
         for ((id, url) in listOf(R.id.forgetPassword to base, R.id.newAccount to base + "register", R.id.privacy to base + "privacy")) {
             val link = login.findViewById<TextView>(id)
@@ -107,7 +89,7 @@ class LoginTest {
             assertEquals(url, web.getStringExtra(WebviewActivity.URL))
         }
 
-        val uk = loginScreen(1)
+        val uk = Host.loginScreen(1)
         uk.findViewById<View>(R.id.privacy).performClick()
         assertEquals(View.INVISIBLE, uk.findViewById<View>(R.id.privacy).visibility)
         assertFalse(shadowOf(Host.app).nextStartedActivity?.component?.className == WebviewActivity::class.java.name)
