@@ -1,5 +1,6 @@
 package com.synovik
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 
@@ -80,12 +83,9 @@ object Host {
     fun <T : AppCompatActivity> start(type: Class<T>, intent: Intent): T {
         val controller = Robolectric.buildActivity(type, intent).also { started.add(it) }
         val activity = controller.get()
-        val instrumentation = InstrumentationRegistry.getInstrumentation()
-        instrumentation.callActivityOnCreate(activity, null)
-        instrumentation.callActivityOnStart(activity)
-        controller.postCreate(null)
-        instrumentation.callActivityOnResume(activity)
-        controller.visible().windowFocusChanged(true)
+        InstrumentationRegistry.getInstrumentation().callActivityOnCreate(activity, null)
+        ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "performStart", ClassParameter.from(String::class.java, "host"))
+        controller.postCreate(null).resume().visible().windowFocusChanged(true)
         return activity
     }
 

@@ -202,7 +202,7 @@ class WebViewFragment : Fragment() {
     }
 
     fun isWebviewAvailable(): Boolean {
-        return requireView().webView != null
+        return view?.webView != null
     }
 
     companion object {
