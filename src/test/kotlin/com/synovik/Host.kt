@@ -47,6 +47,11 @@ object Host {
         started.forEach { runCatching { it.pause().stop().destroy() } }
         started.clear()
         AppDatabase.destroyInstance()
+        network(online)
+    }
+
+    /** The device's network: Wi-Fi, or none. */
+    fun network(online: Boolean) {
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (online) {
             val capabilities = ShadowNetworkCapabilities.newInstance()
