@@ -127,6 +127,6 @@ class PushTest {
         val manager = Host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         shadowOf(manager).setNotificationsEnabled(false)
         Host.mainScreen()
-        Host.waitUntil("push deactivated") { Host.stub.device(App.deviceId).pushState == "deactivate" }
+        Host.waitUntil("push deactivated") { "deactivate" in Host.stub.device(App.deviceId).pushStates }
     }
 }

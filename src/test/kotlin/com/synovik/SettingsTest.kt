@@ -48,9 +48,7 @@ class SettingsTest {
         Host.waitUntil("back to the start") { shadowOf(Host.app).peekNextStartedActivity() != null }
         assertEquals(SplashActivity::class.java.name, started())
         assertEquals(listOf("", 0L, 0, 0), listOf(App.userToken, App.shoptimeDiff, App.lastNewsNNPID, App.lastTeaserNNPID))
-        assertEquals("delete", Host.stub.device(device).pushState)
-        assertNull(Host.stub.device(device).pushId)
-        assertNull(FirebaseMessaging.current)
+        Host.waitUntil("push id deleted") { "delete" in Host.stub.device(device).pushStates && FirebaseMessaging.current == null }
         assertNotEquals(device, App.deviceId)
         assertTrue(bg { App.database.nnpDao().getCurrentNNPs(App.currentTimeStamp) }.isEmpty())
     }

@@ -31,7 +31,8 @@ class StubServer(private val dataDir: File, port: Int = 0) {
         var token: String? = null
         var user: String? = null
         var pushId: String? = null
-        var pushState: String? = null
+        val pushStates = mutableListOf<String>()
+        val pushState: String? get() = pushStates.lastOrNull()
         var birthday = ""
         val notificationSettings = linkedMapOf<String, Boolean>()
         val log = mutableListOf<Pair<String, String?>>()
@@ -103,7 +104,7 @@ class StubServer(private val dataDir: File, port: Int = 0) {
                 "shop/AppLogin/GetToken" -> return login(exchange, device, shop, request)
                 "appdata/GetNNPs" -> return nnps(exchange, request)
                 "appdata/SetDeviceIDStatus" -> {
-                    device.pushState = request.get("state").asString
+                    device.pushStates.add(request.get("state").asString)
                     device.pushId = if (device.pushState == "delete") null else request.get("push_deviceid")?.asString ?: device.pushId
                 }
                 "appdata/GetNotificationSettings" -> {
