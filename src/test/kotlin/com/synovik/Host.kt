@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.Spinner
 import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.PreferenceManager
 import androidx.test.platform.app.InstrumentationRegistry
 import com.synovik.database.AppDatabase
 import com.synovik.stub.StubServer
@@ -46,6 +47,10 @@ object Host {
         stub
         started.forEach { runCatching { it.pause().stop().destroy() } }
         started.clear()
+        // what those activities wrote while closing belongs to the earlier run, as a new process starts
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit()
+        MainActivity.newValueLastNewsNNPID = 0
+        MainActivity.newValueLastTeaserNNPID = 0
         AppDatabase.destroyInstance()
         network(online)
     }

@@ -70,7 +70,7 @@ class TabsTest {
     }
 
     @Test
-    fun newsShowNewOnesApartAndRememberTheNewest() {
+    fun newsShowNewOnesApartOpenRefreshAndRememberTheNewest() {
         val main = Host.mainScreen()
         App.lastNewsNNPID = 3
         val list = main.open(R.id.navigation_3, R.id.newsList)
@@ -78,6 +78,15 @@ class TabsTest {
         val colors = (0..1).map { (list.getChildAt(it).findViewById<View>(R.id.container).background as ColorDrawable).color }
         assertEquals(listOf(Color.parseColor("#FFFFFF"), Color.parseColor("#E3F2FD")), colors)
 
+        list.getChildAt(0).findViewById<View>(R.id.container).performClick()
+        assertEquals("https://blog.example/de/opening", shadowOf(Host.app).nextStartedActivity.dataString)
+        Host.waitUntil("nnp log") { "callNnp" to "3" in Host.stub.device(App.deviceId).log }
+
+        clearNnps()
+        Host.waitUntil("no news") { main.findViewById<View>(R.id.noNewsContainer).visibility == View.VISIBLE }
+        assertEquals("Keine Neuigkeiten", main.findViewById<TextView>(R.id.noNews).text)
+        pull(main)
+        Host.waitUntil("refreshed") { list.titles().size == 2 }
         Host.waitUntil("newest news counted") { MainActivity.newValueLastNewsNNPID == 4 }
         main.navigation().selectedItemId = R.id.navigation_1
         Host.waitUntil("news id") { App.lastNewsNNPID == 4 }
