@@ -166,7 +166,7 @@ class MainScreenTest {
 
         ShadowToast.reset()
         val other = Host.start(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(Host.stub.baseUrl + "uk/shop/tea")))
-        Host.waitUntil("switch dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
+        Host.waitUntil("switch dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE) != null }
         assertEquals(null, ShadowToast.getTextOfLatestToast())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Host.next(LoginActivity::class.java)

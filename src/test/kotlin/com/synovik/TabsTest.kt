@@ -40,7 +40,11 @@ class TabsTest {
         (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
-    private fun clearNnps() = Executors.newSingleThreadExecutor().submit { App.database.nnpDao().clearNNPs() }.get()
+    /** Clears the NNPs once the tab's own first reload has ended (its spinner is gone). */
+    private fun clearNnps(main: MainActivity) {
+        Host.waitUntil("first reload") { !main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing }
+        Executors.newSingleThreadExecutor().submit { App.database.nnpDao().clearNNPs() }.get()
+    }
 
     @Test
     fun dealsShowCurrentProductsOpenTheirLinksRefreshAndRememberTheNewest() {
@@ -56,7 +60,7 @@ class TabsTest {
         Host.waitUntil("nnp log") { "callNnp" to "2" in Host.stub.device(App.deviceId).log }
 
         val deals = main.open(R.id.navigation_2, R.id.productList)
-        clearNnps()
+        clearNnps(main)
         Host.waitUntil("no products") { main.findViewById<View>(R.id.noProductsContainer).visibility == View.VISIBLE }
         assertEquals("Keine Angebote", main.findViewById<TextView>(R.id.noProducts).text)
         pull(main)
@@ -82,7 +86,7 @@ class TabsTest {
         assertEquals("https://blog.example/de/opening", shadowOf(Host.app).nextStartedActivity.dataString)
         Host.waitUntil("nnp log") { "callNnp" to "3" in Host.stub.device(App.deviceId).log }
 
-        clearNnps()
+        clearNnps(main)
         Host.waitUntil("no news") { main.findViewById<View>(R.id.noNewsContainer).visibility == View.VISIBLE }
         assertEquals("Keine Neuigkeiten", main.findViewById<TextView>(R.id.noNews).text)
         pull(main)
