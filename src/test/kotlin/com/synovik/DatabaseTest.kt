@@ -2,6 +2,7 @@ package com.synovik
 
 import android.database.sqlite.SQLiteDatabase
 import android.util.SparseArray
+import com.synovik.Host.bg
 import com.synovik.database.AppDatabase
 import com.synovik.model.AppSettings
 import com.synovik.model.Instance
@@ -17,14 +18,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
     private val db get() = App.database
 
-    /** Room refuses queries on the main thread, as Android does. */
-    private fun <T> bg(block: () -> T): T = Executors.newSingleThreadExecutor().submit<T>(block).get()
 
     private fun nnp(id: Int, type: String, from: Long = 100, until: Long = 200) = NNP().apply {
         NNPID = id; this.type = type; valid_from = from; valid_until = until

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
+import java.util.concurrent.Executors
 import java.time.Duration
 
 /** The host's part in tests: the stub backend, the device's network, and waiting for the app. */
@@ -67,6 +68,12 @@ object Host {
             shadowOf(manager).setActiveNetworkInfo(null)
         }
     }
+
+    /** Runs a database call off the main thread, where Room refuses it, as Android does. */
+    fun <T> bg(block: () -> T): T = Executors.newSingleThreadExecutor().submit<T>(block).get()
+
+    /** Runs what the main looper has queued now. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper and lets background work go on until the condition holds. */
     fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {

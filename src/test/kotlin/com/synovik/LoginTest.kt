@@ -23,7 +23,7 @@ class LoginTest {
         val login = Host.loginScreen(1)
         assertEquals("uk", App.currentInstanceCode)
         assertEquals("Log in", login.findViewById<TextView>(R.id.loginTitle).text)
-        assertEquals("LOG IN", login.findViewById<Button>(R.id.loginButton).text.toString().uppercase())
+        assertEquals("Log in", login.findViewById<Button>(R.id.loginButton).text.toString())
         assertEquals(View.GONE, login.findViewById<View>(R.id.skipLogin).visibility)
     }
 
@@ -61,7 +61,7 @@ class LoginTest {
         val login = Host.loginScreen(0)
         login.logIn("anna@example.com", "")
         Thread.sleep(300)
-        Host.waitUntil { true }
+        Host.idle()
         assertNull(Host.stub.devices[App.deviceId])
         assertNull(shadowOf(Host.app).nextStartedActivity)
     }

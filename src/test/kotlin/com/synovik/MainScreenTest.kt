@@ -126,7 +126,6 @@ class MainScreenTest {
         val drawer = main.findViewById<ListView>(R.id.drawer)
         fun tap(position: Int) {
             drawer.adapter.getView(position, null, drawer).findViewById<android.view.View>(R.id.container).performClick()
-            Host.waitUntil { true }
         }
         tap(2)
         Host.waitUntil("account page") { main.web().lastLoadedUrl.startsWith(shop + "account?apptoken=") }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -112,7 +111,7 @@ class PushTest {
 
         val service = Robolectric.setupService(FirebaseService::class.java)
         val message = RemoteMessage(mapOf(INTENT_NNPID to "4", INTENT_URL to "https://x.example/p"), RemoteMessage.Notification("Parcel", "Shipped"))
-        Executors.newSingleThreadExecutor().submit { service.onMessageReceived(message) }.get()
+        Host.bg { service.onMessageReceived(message) }
         val manager = Host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(manager).getNotification(34543)
         assertEquals("Parcel", shadowOf(notification).contentTitle)

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.Spinner
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.FirebaseMessaging
+import com.synovik.Host.bg
 import com.synovik.model.Instance
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,11 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    private fun <T> bg(block: () -> T): T = Executors.newSingleThreadExecutor().submit<T>(block).get()
 
     private fun MainActivity.settings(): MainActivity = apply {
         findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = R.id.navigation_5

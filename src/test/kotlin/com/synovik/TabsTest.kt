@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class TabsTest {
@@ -43,7 +42,7 @@ class TabsTest {
     /** Clears the NNPs once the tab's own first reload has ended (its spinner is gone). */
     private fun clearNnps(main: MainActivity) {
         Host.waitUntil("first reload") { !main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing }
-        Executors.newSingleThreadExecutor().submit { App.database.nnpDao().clearNNPs() }.get()
+        Host.bg { App.database.nnpDao().clearNNPs() }
     }
 
     @Test
@@ -99,7 +98,7 @@ class TabsTest {
     @Test
     fun badgesCountWhatIsNewerThanTheLastSeenIds() {
         val main = Host.mainScreen()
-        Host.waitUntil("nnps") { Executors.newSingleThreadExecutor().submit<Int> { App.database.nnpDao().getCurrentNNPs(App.currentTimeStamp).size }.get() == 4 }
+        Host.waitUntil("nnps") { Host.bg { App.database.nnpDao().getCurrentNNPs(App.currentTimeStamp).size } == 4 }
         main.checkBadges()
         Host.waitUntil("badges") { main.badge(R.id.navigation_3) == 2 && main.badge(R.id.navigation_2) == 2 }
         App.lastTeaserNNPID = 2

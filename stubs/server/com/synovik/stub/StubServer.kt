@@ -18,6 +18,7 @@ import java.security.KeyStore
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -31,11 +32,12 @@ class StubServer(private val dataDir: File, port: Int = 0) {
         var token: String? = null
         var user: String? = null
         var pushId: String? = null
-        val pushStates = mutableListOf<String>()
+        // read by tests while the server adds to them: lists that can be read during a write
+        val pushStates = CopyOnWriteArrayList<String>()
         val pushState: String? get() = pushStates.lastOrNull()
         var birthday = ""
         val notificationSettings = linkedMapOf<String, Boolean>()
-        val log = mutableListOf<Pair<String, String?>>()
+        val log = CopyOnWriteArrayList<Pair<String, String?>>()
     }
 
     private val gson = Gson()
