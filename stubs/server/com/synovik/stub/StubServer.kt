@@ -1,6 +1,7 @@
 // Stand-in for the shop backend (the maker's servers can't be reached from here): a small HTTPS
 // server on localhost, with a certificate made at start by the JDK's keytool, serving the app's
-// endpoints from the data files in stubs/server-data and keeping what the app sends per device id.
+// endpoints, font and images from the data files in stubs/server-data and keeping what the app
+// sends per device id.
 // Each request body is a JWT; its payload is read as the JSON request. Errors are
 // {"errCode": "..."} with status 400.
 package com.synovik.stub
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.nio.file.Files
 import java.security.KeyStore
 import java.text.SimpleDateFormat
@@ -85,9 +87,9 @@ class StubServer(private val dataDir: File, port: Int = 0) {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        if (path.startsWith("/fonts/")) {
-            val file = File(dataDir, path.substringAfterLast('/'))
-            return if (file.isFile) reply(exchange, 200, file.readBytes()) else reply(exchange, 404, "")
+        if (path.startsWith("/fonts/") || path.contains("/assets/")) {
+            val file = File(dataDir, (if (path.startsWith("/fonts/")) "" else "assets/") + path.substringAfterLast('/'))
+            return if (file.isFile) reply(exchange, 200, file.readBytes(), URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream") else reply(exchange, 404, "")
         }
         val action = path.substringAfter("_api/", "")
         if (action.isEmpty()) return reply(exchange, 404, "")
@@ -161,8 +163,8 @@ class StubServer(private val dataDir: File, port: Int = 0) {
 
     private fun reply(exchange: HttpExchange, status: Int, text: String) = reply(exchange, status, text.toByteArray())
 
-    private fun reply(exchange: HttpExchange, status: Int, bytes: ByteArray) {
-        exchange.responseHeaders.add("Content-Type", "application/json")
+    private fun reply(exchange: HttpExchange, status: Int, bytes: ByteArray, type: String = "application/json") {
+        exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
         exchange.close()
