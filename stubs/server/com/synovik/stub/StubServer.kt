@@ -87,9 +87,15 @@ class StubServer(private val dataDir: File, port: Int = 0) {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        if (path.startsWith("/fonts/") || path.contains("/assets/")) {
-            val file = File(dataDir, (if (path.startsWith("/fonts/")) "" else "assets/") + path.substringAfterLast('/'))
-            return if (file.isFile) reply(exchange, 200, file.readBytes(), URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream") else reply(exchange, 404, "")
+        val folder = when {
+            path.startsWith("/fonts/") -> dataDir
+            path.contains("/assets/") -> File(dataDir, "assets")
+            else -> null
+        }
+        if (folder != null) {
+            val file = File(folder, path.substringAfterLast('/'))
+            if (!file.isFile) return reply(exchange, 404, "")
+            return reply(exchange, 200, file.readBytes(), URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream")
         }
         val action = path.substringAfter("_api/", "")
         if (action.isEmpty()) return reply(exchange, 404, "")
