@@ -23,6 +23,7 @@ import org.jetbrains.anko.runOnUiThread
 import org.jetbrains.anko.uiThread
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.Future
 
 class App : Application() {
 
@@ -38,15 +39,16 @@ class App : Application() {
         createNotificationChannel()
         appContext()
 
-        //Init app data only if a shop has already been selected
-        if (currentInstanceCode.isNotEmpty()) initAppData()
+        //Init app data only if a shop has already been selected; waited for, since the first
+        //activity of a recreated process reads it at once
+        if (currentInstanceCode.isNotEmpty()) initAppData().get()
     }
 
     //Init app data for the selected shop
-    fun initAppData(onComplete: OnComplete? = null) {
+    fun initAppData(onComplete: OnComplete? = null): Future<Unit> {
         // Runs off the main thread. Until this block finishes, styles, strings and
         // currentShopInstance stay uninitialised and reading them throws.
-        doAsync {
+        return doAsync {
             //Load appSettings, current instance, styles and strings from the database
             appSettings = database.appSettingsDao().getAppSettings()
             currentShopInstance = database.instanceDao().getInstanceByCountryCode(currentInstanceCode)

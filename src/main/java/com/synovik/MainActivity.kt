@@ -85,6 +85,8 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         if (!newIntent) {
             checkIntent(intent)
+            // handled once: a later resume must not open its url, news or link again
+            intent = Intent(this, MainActivity::class.java)
         } else {
             newIntent = false
         }
@@ -224,7 +226,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun isCurrentShopUrl(url: String): Boolean {
+    fun isCurrentShopUrl(url: String): Boolean {
         val targetHost = Uri.parse(url).host ?: return false
         val shopUrl = App.currentShopInstance.shop_url.toString()
         val shopHost = Uri.parse(shopUrl).host ?: Uri.parse("//$shopUrl").host ?: return false

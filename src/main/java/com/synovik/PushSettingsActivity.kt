@@ -221,7 +221,8 @@ class PushSettingsActivity : AppCompatActivity() {
                     runOnUiThread {
                         showLoadingDialog(false)
                         // A null dto leaves all switches unchanged, and settings with unknown ids
-                        // are skipped.
+                        // are skipped. Listeners are muted, so loaded values are not sent back.
+                        userInput = false
                         dto?.settings?.forEach { setting ->
                         when(setting.id) {
                             ID_BASKET -> shoppingcart_switch.isChecked = setting.active
@@ -229,6 +230,7 @@ class PushSettingsActivity : AppCompatActivity() {
                             ID_DELIVERY -> orders_switch.isChecked = setting.active
                         }
                     }
+                        userInput = true
                     }
                 }
 

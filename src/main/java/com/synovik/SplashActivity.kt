@@ -125,8 +125,11 @@ class SplashActivity : AppCompatActivity() {
         Log.d("FATAL", "startTime = $startTime, now = $now, delayTime = $delayTime")
         if (delayTime < 0) delayTime = 0
 
-        // The task runs on the timer thread, so all view work goes through runOnUiThread.
-        Timer("TIMER_START", false).schedule(timerTask {
+        // The task runs on the timer thread, so all view work goes through runOnUiThread. The
+        // timer is one-shot and ends its thread once the task has run.
+        val timer = Timer("TIMER_START", false)
+        timer.schedule(timerTask {
+            timer.cancel()
             runOnUiThread {
                 App.instance?.initAppData()
                 loading_spinner.visibility = View.GONE

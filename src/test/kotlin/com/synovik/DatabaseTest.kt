@@ -83,12 +83,12 @@ class DatabaseTest {
     fun appSettingsAndInstancesRoundTrip() {
         val settings = AppSettings().apply {
             logo = "l.png"; background = "b.png"; defaultMenu = 2; globalSubshopLogin = true
-            menu = SparseArray<String>().apply { put(1, "shop"); put(2, "news") }
+            menu = SparseArray<String>().apply { put(1, "shop"); put(2, "news"); put(3, "a, b=c") }
             notificationSettings = ConfigDTO.NotificationSettings(orders = true, birthday = false, shoppingcart = true)
         }
         bg { db.appSettingsDao().saveAppSettings(settings); db.appSettingsDao().saveAppSettings(settings) }
         val read = bg { db.appSettingsDao().getAppSettings() }!!
-        assertEquals(listOf("shop", "news"), listOf(read.menu[1], read.menu[2]))
+        assertEquals(listOf("shop", "news", "a, b=c"), listOf(read.menu[1], read.menu[2], read.menu[3]))
         assertEquals(settings.notificationSettings, read.notificationSettings)
         assertTrue(read.globalSubshopLogin)
         assertEquals(2, read.defaultMenu)

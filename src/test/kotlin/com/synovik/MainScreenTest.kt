@@ -14,6 +14,7 @@ import android.os.Environment
 import android.webkit.WebView
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.analytics.ktx.FirebaseAnalytics
 import com.synovik.fragments.NewsFragment
@@ -69,6 +70,9 @@ class MainScreenTest {
         web.webViewClient.shouldOverrideUrlLoading(view, shop + "shop/cart")
         assertEquals(shop + "shop/cart", web.lastLoadedUrl)
         assertEquals(App.deviceId, web.lastAdditionalHttpHeaders["DeviceID"])
+        web.webViewClient.shouldOverrideUrlLoading(view, "https://elsewhere.example/page")
+        assertEquals("https://elsewhere.example/page", web.lastLoadedUrl)
+        assertEquals(emptyMap<String, String>(), web.lastAdditionalHttpHeaders)
         web.webViewClient.shouldOverrideUrlLoading(view, "mailto:help@example.com")
         assertEquals(Uri.parse("mailto:help@example.com"), nextView().data)
 
@@ -153,6 +157,11 @@ class MainScreenTest {
         val url = Host.start(MainActivity::class.java, Intent(Host.app, MainActivity::class.java).putExtra(INTENT_URL, shop + "shop/item?id=1"))
         Host.waitUntil("url extra") { url.web().lastLoadedUrl.startsWith(shop + "shop/item?id=1&apptoken=") }
         Host.waitUntil("nnp log") { log().any { it == "callNnp" to shop + "shop/item?id=1" } }
+        // the user goes on in the page, leaves the app and comes back: the link is not opened again
+        url.web().webViewClient.shouldOverrideUrlLoading(null, shop + "shop/cart")
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(url); callActivityOnResume(url) }
+        Host.idle()
+        assertEquals(shop + "shop/cart", url.web().lastLoadedUrl)
 
         val nnp = Host.start(MainActivity::class.java, Intent(Host.app, MainActivity::class.java).putExtra(INTENT_NNPID, "3"))
         Host.waitUntil("news tab") { nnp.supportFragmentManager.findFragmentById(R.id.content) is NewsFragment }

@@ -119,6 +119,10 @@ class PushTest {
         val open = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         assertEquals(listOf("4", "https://x.example/p"), listOf(open.getStringExtra(INTENT_NNPID), open.getStringExtra(INTENT_URL)))
+
+        Host.bg { service.onMessageReceived(RemoteMessage(mapOf(INTENT_NNPID to "5"), RemoteMessage.Notification("Sale", null))) }
+        val next = shadowOf(shadowOf(manager).getNotification(34543).contentIntent).savedIntent
+        assertEquals("5", next.getStringExtra(INTENT_NNPID))
     }
 
     @Test

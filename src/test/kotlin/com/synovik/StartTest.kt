@@ -1,6 +1,9 @@
 package com.synovik
 
+import android.content.Intent
+import android.widget.Button
 import android.widget.Spinner
+import com.synovik.database.AppDatabase
 import com.synovik.model.Instance
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -34,5 +37,17 @@ class StartTest {
         App.userToken = "token-1"
         Host.launch()
         Host.next(MainActivity::class.java)
+    }
+
+    @Test
+    fun aRecreatedProcessHasItsShopDataBeforeItsFirstScreen() {
+        Host.loginScreen(0)
+        // a new process: the shop data of the earlier one is gone, the chosen shop is saved
+        listOf("currentShopInstance", "styles", "strings").forEach { App::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        AppDatabase.destroyInstance()
+        Host.app.onCreate()
+        assertEquals("de", App.currentShopInstance.country_code)
+        val login = Host.start(LoginActivity::class.java, Intent(Host.app, LoginActivity::class.java))
+        assertEquals(App.strings["btn_login"]!!.value, login.findViewById<Button>(R.id.loginButton).text)
     }
 }

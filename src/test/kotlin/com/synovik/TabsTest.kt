@@ -8,7 +8,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.synovik.adapter.ProductsListAdapter
 import com.synovik.fragments.WebViewFragment
+import com.synovik.model.NNP
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,6 +53,12 @@ class TabsTest {
         val list = main.open(R.id.navigation_2, R.id.productList)
         Host.waitUntil("products") { list.titles() == listOf("Coffee -20%", "Tea tasting") }
         assertEquals("Every coffee a fifth off this month.", list.getChildAt(0).findViewById<TextView>(R.id.text).text)
+        // a row that showed the deal's image, reused for an item with neither image nor text, keeps neither
+        val shown = list.adapter as ProductsListAdapter
+        val rows = ProductsListAdapter(shown.data + NNP().apply { content = NNP.Content(null, null, "Title only", null, null) }, shown.listener)
+        val row = rows.createViewHolder(list, 0).also { rows.bindViewHolder(it, 1) }
+        rows.bindViewHolder(row, 2)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(row.image.visibility, row.text.visibility))
 
         list.getChildAt(0).findViewById<View>(R.id.container).performClick()
         Host.waitUntil("coffee page") {

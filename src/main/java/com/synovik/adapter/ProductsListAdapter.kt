@@ -59,12 +59,15 @@ class ProductsListAdapter(var data:List<NNP>, var listener: ItemClickListener): 
                 .load(nnp.content?.image_url)
                 .into(holder.image)
         } else {
-            // Visibility and text are set only when there is an image or non-blank text. With
-            // neither, both views keep the state of the item this holder showed before.
+            // With neither an image nor non-blank text, both views are hidden, so a recycled row
+            // does not keep the item it showed before.
             if (!nnp.content?.text.isNullOrBlank()) {
                 holder.text.visibility = View.VISIBLE
                 holder.image.visibility = View.GONE
                 holder.text.text = nnp.content?.text
+            } else {
+                holder.text.visibility = View.GONE
+                holder.image.visibility = View.GONE
             }
         }
         holder.setClickListener(nnp, listener)

@@ -32,6 +32,7 @@ abstract class AppDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var instance: AppDatabase? = null
 
         fun getInstance(context: Context): AppDatabase? {
@@ -39,7 +40,7 @@ abstract class AppDatabase : RoomDatabase() {
                 synchronized(AppDatabase::class) {
                     // The application context keeps the database from holding an Activity. The
                     // file name must stay "vorteilshop" or existing data is no longer found.
-                    instance = Room.databaseBuilder(context.applicationContext,
+                    if (instance == null) instance = Room.databaseBuilder(context.applicationContext,
                         AppDatabase::class.java, "vorteilshop")
                         .addMigrations(MIGRATION_1_2)
                         .addMigrations(MIGRATION_2_3)

@@ -23,11 +23,12 @@ class Converter {
     fun stringToSparseArray(data: String): SparseArray<String> {
         val items = SparseArray<String>()
         // For example, "{3=foo, 7=bar}" yields the entries "3=foo" and "7=bar", giving key 3 ->
-        // "foo" and key 7 -> "bar".
-        data.removeSuffix("}").removePrefix("{").split(", ").forEach {
+        // "foo" and key 7 -> "bar". Entries part only at a ", " followed by a key, and a key only
+        // at the first "=", so a value may hold either.
+        data.removeSuffix("}").removePrefix("{").split(Regex(", (?=-?\\d+=)")).forEach {
             // An empty array is stored as "{}" and leaves a single empty entry
             if (it.isEmpty()) return@forEach
-            val listItems = it.split("=")
+            val listItems = it.split("=", limit = 2)
             items.put(listItems[0].toInt(), listItems[1])
         }
 

@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -30,8 +31,9 @@ class FirebaseService : FirebaseMessagingService() {
         fun getNewToken() {
             doAsync {
                 refreshToken = true
-                // The current token is deleted first so Firebase issues a different one.
-                FirebaseMessaging.getInstance().deleteToken()
+                // The current token is deleted first, and the deletion awaited, so Firebase issues a
+                // different one.
+                Tasks.await(FirebaseMessaging.getInstance().deleteToken())
                 FirebaseMessaging.getInstance().token.addOnSuccessListener {
                     Log.d("FATAL", "Firebase refreshToken: $it")
                     // The token is stored locally and sent to the backend, so pushes reach this
@@ -90,11 +92,12 @@ class FirebaseService : FirebaseMessagingService() {
         if(remoteData.isNotEmpty() && remoteData.containsKey("url")) intent.putExtra("url", remoteData["url"])
 
         // Android 12 and later require an explicit mutability flag. On older versions,
-        // FLAG_ONE_SHOT lets the intent be sent only once.
+        // FLAG_ONE_SHOT lets the intent be sent only once. FLAG_UPDATE_CURRENT puts this message's
+        // extras into a pending intent still kept from an earlier one.
         val pIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE)
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         else
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Build notification and issue it:
         val builder = NotificationCompat.Builder(

@@ -110,7 +110,8 @@ class DealsFragment : Fragment() {
             doAsync {
                 val getNNPsRequest = GetNNPsRequest()
                 getNNPsRequest.getNNPs {
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing = false
+                    // the screen may have been left while the request ran
+                    view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
                 }
             }
         } else {

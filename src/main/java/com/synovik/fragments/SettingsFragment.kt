@@ -79,6 +79,8 @@ class SettingsFragment : Fragment(), AdapterView.OnItemSelectedListener {
             instances = App.database.instanceDao().getAllInstances()
 
             context?.runOnUiThread {
+                // the screen may have been left while the instances were read
+                view ?: return@runOnUiThread
                 initSpinner(instances)
 
                 // With zero or one instance there is nothing to choose, so the selector is hidden.

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import com.synovik.App
+import com.synovik.MainActivity
 import com.synovik.R
 import com.synovik.utils.DownloadCompleteReceiver
 import com.synovik.utils.appendWebToken
@@ -95,7 +96,8 @@ class WebViewFragment : Fragment() {
         requireView().webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (URLUtil.isValidUrl(url)) {
-                    requireView().webView.loadUrl(url!!, headers)
+                    // the app's headers go only to the current shop, not to outside sites
+                    requireView().webView.loadUrl(url!!, if ((activity as? MainActivity)?.isCurrentShopUrl(url) == true) headers else HashMap())
                 } else {
                     try {
                         view?.context?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -188,8 +190,8 @@ class WebViewFragment : Fragment() {
 
     private fun initCookieSettings() {
         cookieManager = CookieManager.getInstance()
-        cookieManager.acceptCookie()
-        cookieManager.acceptThirdPartyCookies(requireView().webView)
+        cookieManager.setAcceptCookie(true)
+        cookieManager.setAcceptThirdPartyCookies(requireView().webView, true)
     }
 
     fun toStartPage() {

@@ -36,7 +36,7 @@ class DownloadCompleteReceiver(
                             .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
                     val uriString = Uri.parse(path)
                     // A local URI without a path returns early, leaving the receiver registered.
-                    val uri = uriString.path?.let { File(it) } ?: return
+                    val uri = uriString.path?.let { File(it) } ?: return c.close()
                     // The authority must match a FileProvider declared in the manifest, and the
                     // file must lie under one of its configured paths, or getUriForFile throws.
                     val contentUri = FileProvider.getUriForFile(
@@ -69,6 +69,7 @@ class DownloadCompleteReceiver(
                     activity.unregisterReceiver(this)
                 }
             }
+            c.close()
         }
     }
 }

@@ -50,7 +50,7 @@ class LoginRequest : WebRequest() {
             }
         } catch (e: Exception) {
             Log.d("FATAL", "Skip login error: ${e.localizedMessage}")
-            onComplete.onFailure(ErrorDTO(e.localizedMessage!!))
+            onComplete.onFailure(ErrorDTO(e.localizedMessage ?: e.toString()))
         }
     }
     fun login(
@@ -99,7 +99,7 @@ class LoginRequest : WebRequest() {
             // Any exception, including one thrown inside onSuccess, ends here and reports
             // onFailure.
             Log.d("FATAL", "Login error: ${e.localizedMessage}")
-            onComplete.onFailure(ErrorDTO(e.localizedMessage!!))
+            onComplete.onFailure(ErrorDTO(e.localizedMessage ?: e.toString()))
         }
     }
 

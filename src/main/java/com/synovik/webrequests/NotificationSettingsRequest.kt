@@ -47,7 +47,7 @@ class NotificationSettingsRequest : WebRequest() {
             }
         } catch (e: Exception) {
             Log.d("FATAL", "GET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)
-            onComplete.onFailure(ErrorDTO(e.localizedMessage!!))
+            onComplete.onFailure(ErrorDTO(e.localizedMessage ?: e.toString()))
         }
     }
 
@@ -87,7 +87,7 @@ class NotificationSettingsRequest : WebRequest() {
             }
         } catch (e: Exception) {
             Log.d("FATAL", "SET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)
-            onComplete.onFailure(ErrorDTO(e.localizedMessage!!))
+            onComplete.onFailure(ErrorDTO(e.localizedMessage ?: e.toString()))
         }
     }
 
