@@ -163,6 +163,10 @@ class MainScreenTest {
         Host.idle()
         assertEquals(shop + "shop/cart", url.web().lastLoadedUrl)
 
+        val outside = Host.start(MainActivity::class.java, Intent(Host.app, MainActivity::class.java).putExtra(INTENT_URL, "https://elsewhere.example/news"))
+        Host.waitUntil("outside url") { outside.web().lastLoadedUrl == "https://elsewhere.example/news" }
+        assertEquals(emptyMap<String, String>(), outside.web().lastAdditionalHttpHeaders)
+
         val nnp = Host.start(MainActivity::class.java, Intent(Host.app, MainActivity::class.java).putExtra(INTENT_NNPID, "3"))
         Host.waitUntil("news tab") { nnp.supportFragmentManager.findFragmentById(R.id.content) is NewsFragment }
 

@@ -96,8 +96,7 @@ class WebViewFragment : Fragment() {
         requireView().webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (URLUtil.isValidUrl(url)) {
-                    // the app's headers go only to the current shop, not to outside sites
-                    requireView().webView.loadUrl(url!!, if ((activity as? MainActivity)?.isCurrentShopUrl(url) == true) headers else HashMap())
+                    requireView().webView.loadUrl(url!!, headersFor(url))
                 } else {
                     try {
                         view?.context?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -200,8 +199,11 @@ class WebViewFragment : Fragment() {
     }
 
     fun goToUrl(url: String, token: Boolean = false) {
-        requireView().webView.loadUrl(if (token) url.appendWebToken() else url, headers)
+        requireView().webView.loadUrl(if (token) url.appendWebToken() else url, headersFor(url))
     }
+
+    // the app's headers go only to the current shop, not to outside sites
+    private fun headersFor(url: String) = if ((activity as? MainActivity)?.isCurrentShopUrl(url) == true) headers else HashMap()
 
     fun isWebviewAvailable(): Boolean {
         return view?.webView != null
