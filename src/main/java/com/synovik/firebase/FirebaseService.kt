@@ -14,7 +14,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.synovik.App
 import com.synovik.MainActivity
 import com.synovik.R
-import com.synovik.utils.getNOTIFICATION_CHANNEL_ID
+import com.synovik.utils.NOTIFICATION_CHANNEL_ID
 import com.synovik.webrequests.GetNNPsRequest
 import com.synovik.webrequests.PushRequest
 import org.jetbrains.anko.doAsync
@@ -102,7 +102,7 @@ class FirebaseService : FirebaseMessagingService() {
         // Build notification and issue it:
         val builder = NotificationCompat.Builder(
             this,
-            getNOTIFICATION_CHANNEL_ID()
+            NOTIFICATION_CHANNEL_ID
         )
             .setDefaults(Notification.DEFAULT_ALL)
             .setSmallIcon(R.drawable.notification_icon)

@@ -87,8 +87,8 @@ fun Long.formattedTimeString():String
  * Calling again with an existing id does not reset the user's settings for that channel.
  */
 fun Application.createNotificationChannel(
-        id: String = getNOTIFICATION_CHANNEL_ID(),
-        name: String = getNOTIFICATION_CHANNEL_NAME(),
+        id: String = NOTIFICATION_CHANNEL_ID,
+        name: String = NOTIFICATION_CHANNEL_NAME,
         description: String? = null,
         importance: Int = NotificationManager.IMPORTANCE_DEFAULT) {
     // Create the NotificationChannel, but only on API 26+ because
@@ -98,7 +98,7 @@ fun Application.createNotificationChannel(
                 id, name, importance
         )
         // The description is set only when passed; it does not default to
-        // getNOTIFICATION_CHANNEL_DESCRIPTION.
+        // NOTIFICATION_CHANNEL_DESCRIPTION.
         description?.also { channel.description = it }
         // Register the channel with the system
         val notificationManager =
@@ -110,6 +110,6 @@ fun Application.createNotificationChannel(
 /**
  * The system keeps channels by this id, so a changed id registers a separate channel.
  */
-fun getNOTIFICATION_CHANNEL_ID() = "de.synovik.vorteilshop.notification_cannel_id"
-fun getNOTIFICATION_CHANNEL_NAME() = "Vorteilshop"
-fun getNOTIFICATION_CHANNEL_DESCRIPTION() = "notification channel for: de.synovik.vorteilshop"
+const val NOTIFICATION_CHANNEL_ID = "de.synovik.vorteilshop.notification_cannel_id"
+const val NOTIFICATION_CHANNEL_NAME = "Vorteilshop"
+const val NOTIFICATION_CHANNEL_DESCRIPTION = "notification channel for: de.synovik.vorteilshop"
