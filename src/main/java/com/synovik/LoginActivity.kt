@@ -48,8 +48,8 @@ class LoginActivity : AppCompatActivity() {
         loginDesc.adaptStringAndStyle("login_description")
         mailInput.adaptStyleAndString("username")
         passInput.adaptStyleAndString("password")
-        passInput.setOnEditorActionListener { _, i, _ ->
-            if (i == EditorInfo.IME_ACTION_DONE) {
+        passInput.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 login()
                 return@setOnEditorActionListener true
             }

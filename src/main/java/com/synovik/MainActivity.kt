@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     initBackground()
                     initBottomNavigation()
-                    intiDrawer()
+                    initDrawer()
                     checkNotificationState()
                     checkBadges()
                 }
@@ -337,10 +337,10 @@ class MainActivity : AppCompatActivity() {
             App.getStyleColor("main_accent")
         )
 
-        val myList = ColorStateList(states, colors)
+        val tabColors = ColorStateList(states, colors)
 
-        findViewById<BottomNavigationView>(R.id.bottomNavigationView).itemIconTintList = myList
-        findViewById<BottomNavigationView>(R.id.bottomNavigationView).itemTextColor = myList
+        findViewById<BottomNavigationView>(R.id.bottomNavigationView).itemIconTintList = tabColors
+        findViewById<BottomNavigationView>(R.id.bottomNavigationView).itemTextColor = tabColors
 
         App.appSettings?.menu!!.let { items ->
             for (i in 0 until 5) {
@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity() {
         LogRequest().sendLog(function)
     }
 
-    private fun intiDrawer() {
+    private fun initDrawer() {
         val drawerList = mutableListOf<Instance.Link>()
         App.currentShopInstance.social?.let {
             drawerList.addAll(it)

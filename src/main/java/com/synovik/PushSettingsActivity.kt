@@ -50,66 +50,63 @@ class PushSettingsActivity : AppCompatActivity() {
         notificationTitle.adaptStringAndStyle("settings_push_title")
         val shopaccountHeader = findViewById<TextView>(R.id.shopaccount_header)
         shopaccountHeader.adaptStringAndStyle("settings_push_account_title")
-        val push_switches_header = findViewById<TextView>(R.id.switches_header)
-        push_switches_header.adaptStringAndStyle("settings_push_account_subtitle")
-        val no_push_infotext = findViewById<TextView>(R.id.no_push_infotext)
-        no_push_infotext.adaptStringAndStyle("settings_push_infotext")
-        val orders_switch = findViewById<Switch>(R.id.orders_switch)
-        orders_switch.adaptStringAndStyle("settings_push_account_switch1")
+        val switchesHeader = findViewById<TextView>(R.id.switches_header)
+        switchesHeader.adaptStringAndStyle("settings_push_account_subtitle")
+        val noPushInfotext = findViewById<TextView>(R.id.no_push_infotext)
+        noPushInfotext.adaptStringAndStyle("settings_push_infotext")
+        val ordersSwitch = findViewById<Switch>(R.id.orders_switch)
+        ordersSwitch.adaptStringAndStyle("settings_push_account_switch1")
 
-        val switch1 = findViewById<Switch>(R.id.orders_switch)
         // Hidden unless the app settings enable this category; missing settings count as disabled.
-        switch1.visibility = if (App.appSettings?.notificationSettings?.orders ?: false) View.VISIBLE else View.GONE
+        ordersSwitch.visibility = if (App.appSettings?.notificationSettings?.orders ?: false) View.VISIBLE else View.GONE
 
-        val switch2 = findViewById<Switch>(R.id.orders_switch).setOnCheckedChangeListener() { _, checked ->
+        ordersSwitch.setOnCheckedChangeListener { _, checked ->
             if(userInput) {
-                sendNotificationSettings(ID_DELIVERY, checked, switch1)
+                sendNotificationSettings(ID_DELIVERY, checked, ordersSwitch)
             }
         }
 
-        val switch2Label = findViewById<Switch>(R.id.birthday_switch)
-        switch2Label.adaptStringAndStyle("settings_push_account_switch2")
+        val birthdaySwitch = findViewById<Switch>(R.id.birthday_switch)
+        birthdaySwitch.adaptStringAndStyle("settings_push_account_switch2")
 
-        val switch2_view = findViewById<Switch>(R.id.birthday_switch)
-        switch2_view.visibility = if (App.appSettings?.notificationSettings?.birthday ?: false) View.VISIBLE else View.GONE
+        birthdaySwitch.visibility = if (App.appSettings?.notificationSettings?.birthday ?: false) View.VISIBLE else View.GONE
 
-        val switch2_birthay = findViewById<Switch>(R.id.birthday_switch).setOnCheckedChangeListener() { _, checked ->
+        birthdaySwitch.setOnCheckedChangeListener { _, checked ->
             if(userInput) {
-                sendNotificationSettings(ID_BIRTHDAY, checked, switch2_view)
+                sendNotificationSettings(ID_BIRTHDAY, checked, birthdaySwitch)
             }
         }
 
 
-        val switch3Label = findViewById<Switch>(R.id.shoppingcart_switch)
-        switch3Label.adaptStringAndStyle("settings_push_account_switch3")
+        val shoppingcartSwitch = findViewById<Switch>(R.id.shoppingcart_switch)
+        shoppingcartSwitch.adaptStringAndStyle("settings_push_account_switch3")
 
-        val switch3_view = findViewById<Switch>(R.id.shoppingcart_switch)
-        switch3_view.visibility = if (App.appSettings?.notificationSettings?.shoppingcart ?: false) View.VISIBLE else View.GONE
+        shoppingcartSwitch.visibility = if (App.appSettings?.notificationSettings?.shoppingcart ?: false) View.VISIBLE else View.GONE
 
-        val switch1_reminder = findViewById<Switch>(R.id.shoppingcart_switch).setOnCheckedChangeListener() { _, checked ->
+        shoppingcartSwitch.setOnCheckedChangeListener { _, checked ->
             if(userInput) {
-                sendNotificationSettings(ID_BASKET, checked, switch3_view)
+                sendNotificationSettings(ID_BASKET, checked, shoppingcartSwitch)
             }
         }
 
-        val btn_birthday = findViewById<Button>(R.id.change_birthday_button)
-        btn_birthday.adaptStringAndStyle("settings_push_btn_birthday")
-        findViewById<Button>(R.id.change_birthday_button).setOnClickListener {
+        val birthdayButton = findViewById<Button>(R.id.change_birthday_button)
+        birthdayButton.adaptStringAndStyle("settings_push_btn_birthday")
+        birthdayButton.setOnClickListener {
             val intent = Intent(this, SetBirthdayActivity::class.java)
             startActivity(intent)
         }
 
-        val btn_account = findViewById<Button>(R.id.button_set_account)
-        btn_account.adaptStringAndStyle("settings_btn_login")
-        findViewById<Button>(R.id.button_set_account).setOnClickListener {
+        val accountButton = findViewById<Button>(R.id.button_set_account)
+        accountButton.adaptStringAndStyle("settings_btn_login")
+        accountButton.setOnClickListener {
             val intent = Intent(this, LoginActivity::class.java)
             startActivity(intent)
             // This screen is closed, so leaving the login screen does not return here.
             finish()
         }
-        val btn_system = findViewById<Button>(R.id.button_system_settings)
-        btn_system.adaptStringAndStyle("settings_push_btn_system_notifications")
-        findViewById<Button>(R.id.button_system_settings).setOnClickListener {
+        val systemSettingsButton = findViewById<Button>(R.id.button_system_settings)
+        systemSettingsButton.adaptStringAndStyle("settings_push_btn_system_notifications")
+        systemSettingsButton.setOnClickListener {
             openSystemSettings()
         }
 
@@ -165,9 +162,7 @@ class PushSettingsActivity : AppCompatActivity() {
 
                 override fun onFailure(errorDTO: WebRequest.ErrorDTO) {
                     runOnUiThread {
-                        val toast =
-                            Toast.makeText(this@PushSettingsActivity, "Error - " + errorDTO.errCode, Toast.LENGTH_LONG)
-                        toast.show()
+                        Toast.makeText(this@PushSettingsActivity, "Error - " + errorDTO.errCode, Toast.LENGTH_LONG).show()
                         // Same muting as in the offline branch; this runs on the UI thread because
                         // the failure callback arrives from the background request.
                         userInput = false
@@ -237,8 +232,7 @@ class PushSettingsActivity : AppCompatActivity() {
                 override fun onFailure(errorDTO: WebRequest.ErrorDTO) {
                     runOnUiThread {
                         showLoadingDialog(false)
-                        val toast = Toast.makeText(this@PushSettingsActivity, errorDTO.errCode, Toast.LENGTH_LONG)
-                        toast.show()
+                        Toast.makeText(this@PushSettingsActivity, errorDTO.errCode, Toast.LENGTH_LONG).show()
                     }
                 }
 
@@ -249,16 +243,14 @@ class PushSettingsActivity : AppCompatActivity() {
     }
 
     fun showLoadingDialog(show: Boolean) {
-        val dialog = loadingAlert
         if (show) {
-            dialog.show()
-            val window = dialog.window
-            val wlp = window?.attributes
+            loadingAlert.show()
+            val layoutParams = loadingAlert.window?.attributes
             // Width is in pixels and is applied after show(), once the dialog window exists.
-            wlp?.width = 350
-            dialog.window?.attributes = wlp
+            layoutParams?.width = 350
+            loadingAlert.window?.attributes = layoutParams
         } else {
-            dialog.dismiss()
+            loadingAlert.dismiss()
         }
     }
 

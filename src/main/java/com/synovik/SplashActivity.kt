@@ -136,11 +136,11 @@ class SplashActivity : AppCompatActivity() {
 
                 val logoAnim = AnimationUtils.loadAnimation(this@SplashActivity, R.anim.logo_start_anim)
                 logoAnim.setAnimationListener(object: Animation.AnimationListener {
-                    override fun onAnimationStart(p0: Animation?) {
+                    override fun onAnimationStart(animation: Animation?) {
 
                     }
 
-                    override fun onAnimationEnd(p0: Animation?) {
+                    override fun onAnimationEnd(animation: Animation?) {
                         // Navigation waits for the logo animation to end.
                         if (firstStart) {
                             startLoginProcess()
@@ -162,7 +162,7 @@ class SplashActivity : AppCompatActivity() {
                         }
                     }
 
-                    override fun onAnimationRepeat(p0: Animation?) {
+                    override fun onAnimationRepeat(animation: Animation?) {
 
                     }
 

@@ -100,7 +100,7 @@ class MainScreenTest {
         shadowOf(Host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         WebViewFragment.getInstance().onRequestPermissionsResult(12321, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val manager = Host.app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val id = WebViewFragment.getInstance().enq
+        val id = WebViewFragment.getInstance().downloadId
         val request = shadowOf(manager).getRequest(id)
         val shadowRequest = shadowOf(request)
         assertTrue(shadowRequest.destination.path!!.endsWith("/Download/invoice.pdf"))

@@ -41,7 +41,7 @@ class WebViewFragment : Fragment() {
 
     var downloadTask: DownloadTask? = null
 
-    var enq: Long = 0
+    var downloadId: Long = 0
     lateinit var downloadManager: DownloadManager
 
     override fun onCreateView(
@@ -141,7 +141,7 @@ class WebViewFragment : Fragment() {
         request.setMimeType(mimeType)
         request.addRequestHeader("Cookie", cookieManager.getCookie(url))
         downloadManager = activity?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        enq = downloadManager.enqueue(request)
+        downloadId = downloadManager.enqueue(request)
         activity?.registerReceiver(
             DownloadCompleteReceiver(downloadManager, requireActivity()),
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)

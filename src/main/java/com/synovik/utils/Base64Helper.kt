@@ -25,7 +25,7 @@ object Base64Helper {
      * HMAC-SHA256 over the UTF-8 data with the UTF-8 key; the 32-byte digest encodes to 43
      * characters.
      */
-    fun encodeHS25Base64(data: String, key: String): String {
+    fun encodeHS256Base64(data: String, key: String): String {
         val sha256HMAC = Mac.getInstance("HmacSHA256")
         sha256HMAC.init(
             SecretKeySpec(

@@ -26,26 +26,26 @@ class DownloadCompleteReceiver(
             )
             val query = DownloadManager.Query()
             query.setFilterById(downloadId)
-            val c = manager.query(query)
+            val cursor = manager.query(query)
 
-            if (c.moveToFirst()) {
-                val columnIndex = c
+            if (cursor.moveToFirst()) {
+                val columnIndex = cursor
                         .getColumnIndex(DownloadManager.COLUMN_STATUS)
-                if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                    val path = c.getString(c
+                if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(columnIndex)) {
+                    val path = cursor.getString(cursor
                             .getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
-                    val uriString = Uri.parse(path)
+                    val uri = Uri.parse(path)
                     // A local URI without a path returns early, leaving the receiver registered.
-                    val uri = uriString.path?.let { File(it) } ?: return c.close()
+                    val file = uri.path?.let { File(it) } ?: return cursor.close()
                     // The authority must match a FileProvider declared in the manifest, and the
                     // file must lie under one of its configured paths, or getUriForFile throws.
                     val contentUri = FileProvider.getUriForFile(
                             activity,
-                            "de.synovik.vorteilshop.fileprovider",uri
+                            "de.synovik.vorteilshop.fileprovider",file
                     )
 
-                    val mimeString = c.getString(
-                            c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)
+                    val mimeString = cursor.getString(
+                            cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)
                     )
 
                     val intent = Intent(Intent.ACTION_VIEW)
@@ -69,7 +69,7 @@ class DownloadCompleteReceiver(
                     activity.unregisterReceiver(this)
                 }
             }
-            c.close()
+            cursor.close()
         }
     }
 }

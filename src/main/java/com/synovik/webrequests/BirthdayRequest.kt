@@ -48,18 +48,18 @@ class BirthdayRequest: WebRequest() {
 
             // Only exactly 200 counts as success. Any other status, including other 2xx codes, is
             // parsed as an ErrorDTO.
-            val statusCode = conn.responseCode == 200
+            val success = conn.responseCode == 200
 
-            val stream = getInputStream(conn, statusCode)
+            val stream = getInputStream(conn, success)
 
-            if (statusCode) {
+            if (success) {
                 val response = this.gson.fromJson(stream, BirthdayDTO::class.java)
 
                 onComplete.onSuccess(response)
             } else {
-                val strErrorResponse = this.gson.fromJson(stream, ErrorDTO::class.java)
+                val errorDTO = this.gson.fromJson(stream, ErrorDTO::class.java)
 
-                onComplete.onFailure(strErrorResponse)
+                onComplete.onFailure(errorDTO)
             }
         } catch (e: Exception) {
             Log.d("FATAL", "GET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)
@@ -97,12 +97,12 @@ class BirthdayRequest: WebRequest() {
             out.write(postData)
             out.flush()
 
-            val statusCode = conn.responseCode == 200
+            val success = conn.responseCode == 200
 
             // On success the response body is never read.
-            val stream = getInputStream(conn, statusCode)
+            val stream = getInputStream(conn, success)
 
-            if (!statusCode) {
+            if (!success) {
                 val errorDTO = gson.fromJson(stream, ErrorDTO::class.java)
 
                 Log.d("FATAL", "Error sending birthday - ${errorDTO.errCode}")

@@ -127,11 +127,11 @@ class GetConfigRequest : WebRequest() {
             out.write(postData)
             out.flush()
 
-            val statusCode = conn.responseCode == 200
+            val success = conn.responseCode == 200
 
-            val stream = getInputStream(conn, statusCode)
+            val stream = getInputStream(conn, success)
 
-            if (statusCode) {
+            if (success) {
                 val result = this.gson.fromJson(stream, ConfigDTO::class.java)
 
                 // Saving runs on the calling thread before onSuccess. If it throws, onFailure is

@@ -41,12 +41,12 @@ class LoginRequest : WebRequest() {
             // Reading responseCode sends the request; only 200 counts as success, so any other 2xx
             // is parsed as an ErrorDTO.
             val successfulRequest = httpsURLConnection.responseCode == 200
-            val success = getInputStream(httpsURLConnection, successfulRequest)
-            Log.d("FATAL", success)
+            val response = getInputStream(httpsURLConnection, successfulRequest)
+            Log.d("FATAL", response)
             if (successfulRequest) {
                 onComplete.onSuccess()
             } else {
-                onComplete.onFailure(gson.fromJson(success, ErrorDTO::class.java))
+                onComplete.onFailure(gson.fromJson(response, ErrorDTO::class.java))
             }
         } catch (e: Exception) {
             Log.d("FATAL", "Skip login error: ${e.localizedMessage}")
@@ -81,9 +81,9 @@ class LoginRequest : WebRequest() {
             wrOut.flush()
 
             val successfulRequest = httpsURLConnection.responseCode == 200
-            val success = getInputStream(httpsURLConnection, successfulRequest)
+            val response = getInputStream(httpsURLConnection, successfulRequest)
             if (successfulRequest) {
-                val loginDTO = gson.fromJson(success, LoginDTO::class.java)
+                val loginDTO = gson.fromJson(response, LoginDTO::class.java)
                 // The token is stored before onSuccess so the callback can already use it.
                 App.userToken = loginDTO.token
                 // Offset between the shop's time and the local clock, in seconds
@@ -93,7 +93,7 @@ class LoginRequest : WebRequest() {
                 // seconds ahead.
                 onComplete.onSuccess()
             } else {
-                onComplete.onFailure(gson.fromJson(success, ErrorDTO::class.java))
+                onComplete.onFailure(gson.fromJson(response, ErrorDTO::class.java))
             }
         } catch (e: Exception) {
             // Any exception, including one thrown inside onSuccess, ends here and reports

@@ -38,12 +38,12 @@ class NotificationSettingsRequest : WebRequest() {
             wrOut.flush()
 
             val successfulRequest = httpsURLConnection.responseCode == 200
-            val success = getInputStream(httpsURLConnection, successfulRequest)
+            val response = getInputStream(httpsURLConnection, successfulRequest)
             if (successfulRequest) {
                 // Gson returns null for an empty body, so nsDTO can be null even here.
-                onComplete.onSuccess(gson.fromJson(success, NotificationSettingsDTO::class.java))
+                onComplete.onSuccess(gson.fromJson(response, NotificationSettingsDTO::class.java))
             } else {
-                onComplete.onFailure(gson.fromJson(success, ErrorDTO::class.java))
+                onComplete.onFailure(gson.fromJson(response, ErrorDTO::class.java))
             }
         } catch (e: Exception) {
             Log.d("FATAL", "GET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)
@@ -79,11 +79,11 @@ class NotificationSettingsRequest : WebRequest() {
 
             val successfulRequest = httpsURLConnection.responseCode == 200
             // On success the body is read but ignored; only the error path parses it.
-            val errorString = getInputStream(httpsURLConnection, successfulRequest)
+            val response = getInputStream(httpsURLConnection, successfulRequest)
             if (successfulRequest) {
                 onComplete.onSuccess()
             } else {
-                onComplete.onFailure(gson.fromJson(errorString, ErrorDTO::class.java))
+                onComplete.onFailure(gson.fromJson(response, ErrorDTO::class.java))
             }
         } catch (e: Exception) {
             Log.d("FATAL", "SET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)

@@ -47,10 +47,10 @@ class PushRequest: WebRequest() {
 
             // Any status other than 200 counts as a failure, and the body is then read from the
             // error stream.
-            val responseCode: Boolean = connection.responseCode == HttpURLConnection.HTTP_OK
-            val data = getInputStream(connection, responseCode)
+            val success: Boolean = connection.responseCode == HttpURLConnection.HTTP_OK
+            val data = getInputStream(connection, success)
 
-            if(!responseCode) {
+            if(!success) {
                 val errorDTO = gson.fromJson(data, ErrorDTO::class.java)
                 Log.d("FATAL", "Error sending push id - ${errorDTO.errCode}")
             }

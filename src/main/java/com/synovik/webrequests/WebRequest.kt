@@ -24,7 +24,7 @@ open class WebRequest {
                     "    }"
             var token = Base64Helper.encodeBase64(header) + "." + Base64Helper.encodeBase64(json)
             val secret = "YOUR_JWT_SECRET"
-            val key = Base64Helper.encodeHS25Base64(token, secret)
+            val key = Base64Helper.encodeHS256Base64(token, secret)
             // The signature covers only "header.payload", so it must be computed before it is
             // appended.
             token += "." + key

@@ -16,7 +16,7 @@ interface StyleDao {
     fun getStylesForLanguage(language: String): List<Style>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertStyles(strings: List<Style>)
+    fun insertStyles(styles: List<Style>)
 
     /**
      * Removes styles for all languages.

@@ -63,11 +63,11 @@ public final class StyleDao_Impl implements StyleDao {
     }
 
     @Override
-    public void insertStyles(final List<Style> strings) {
+    public void insertStyles(final List<Style> styles) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
-            __insertionAdapterOfStyle.insert(strings);
+            __insertionAdapterOfStyle.insert(styles);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
