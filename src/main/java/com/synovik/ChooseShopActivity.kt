@@ -24,7 +24,7 @@ class ChooseShopActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_choose_shop)
 
-        this.window.adaptStatusBarColor()
+        window.adaptStatusBarColor()
 
         // Instances load off the main thread. updateUI runs only after they are assigned, because
         // the list is lateinit.

@@ -234,7 +234,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showChangeShopAlert(countryCode: String) {
-        val activity = this
         AlertDialog.Builder(this)
             .setTitle("Shop wechseln")
             .setMessage("Die URL passt nicht zum aktuellen Shop. Soll der Shop gewechselt werden?")
@@ -243,9 +242,9 @@ class MainActivity : AppCompatActivity() {
                 App.instance?.initAppData(object: App.OnComplete {
                     override fun finished() {
                         if (App.appSettings?.globalSubshopLogin!!) {
-                            activity.recreate()
+                            recreate()
                         } else {
-                            startActivity(Intent(activity, LoginActivity::class.java))
+                            startActivity(Intent(this@MainActivity, LoginActivity::class.java))
                             finish()
                         }
                     }
@@ -280,7 +279,7 @@ class MainActivity : AppCompatActivity() {
             override fun run() {
                 runOnUiThread {
                     val currentFragment = fragmentManager.findFragmentById(R.id.content)
-                    var menu = when (currentFragment) {
+                    val menu = when (currentFragment) {
                         is WebViewFragment -> {
                             "shop"
                         }

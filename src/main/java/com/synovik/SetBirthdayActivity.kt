@@ -5,7 +5,6 @@ import android.view.MenuItem
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import com.synovik.model.Strings
 import com.synovik.utils.NetworkUtils
 import com.synovik.utils.adaptStringAndStyle
 import com.synovik.webrequests.BirthdayRequest
@@ -34,7 +33,7 @@ class SetBirthdayActivity : AppCompatActivity() {
         supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        title = (App.strings["settings_birthday_title"] as Strings?)?.value
+        title = App.strings["settings_birthday_title"]?.value
 
         loadingAlert = AlertDialog.Builder(this)
             .setCancelable(false)
@@ -43,7 +42,7 @@ class SetBirthdayActivity : AppCompatActivity() {
 
         saveButton.adaptStringAndStyle("settings_birthday_save")
 
-        saveButton.setOnClickListener({ sendBirthday() })
+        saveButton.setOnClickListener { sendBirthday() }
 
         cancelButton.adaptStringAndStyle("settings_birthday_cancel")
 

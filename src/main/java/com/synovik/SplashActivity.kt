@@ -62,7 +62,7 @@ class SplashActivity : AppCompatActivity() {
     fun importInitialConfig() {
         // If no text is read, the method returns and nothing leaves the splash from here.
         val text = resources.openRawResource(R.raw.inital_configuration)?.readText() ?: return
-        val config = Gson().fromJson<ConfigDTO>(text, ConfigDTO::class.java!!)
+        val config = Gson().fromJson(text, ConfigDTO::class.java)
 
         doAsync {
             GetConfigRequest.saveConfig(config)
@@ -84,12 +84,12 @@ class SplashActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(errorDTO: WebRequest.ErrorDTO) {
-                    runOnUiThread({
+                    runOnUiThread {
                         if (firstStart)
                             importInitialConfig()
                         else
                             loadingFinished()
-                    })
+                    }
                 }
             })
         }

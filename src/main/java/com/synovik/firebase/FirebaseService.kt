@@ -78,8 +78,7 @@ class FirebaseService : FirebaseMessagingService() {
         Log.d("FATAL", "Firebase onMessageReceived: $remoteMessage")
 
         // Every incoming message triggers an NNP reload, whatever its payload.
-        val nnpRequest = GetNNPsRequest()
-        nnpRequest.getNNPs()
+        GetNNPsRequest().getNNPs()
 
 
         val remoteData = remoteMessage.data

@@ -108,8 +108,7 @@ class NewsFragment : Fragment() {
         if (NetworkUtils.isNetworkAvailable()) {
             // The request runs inside doAsync, off the main thread.
             doAsync {
-                val getNNPsRequest = GetNNPsRequest()
-                getNNPsRequest.getNNPs {
+                GetNNPsRequest().getNNPs {
                     // the screen may have been left while the request ran
                     view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)?.isRefreshing = false
                 }

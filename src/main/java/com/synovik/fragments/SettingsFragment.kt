@@ -45,34 +45,32 @@ class SettingsFragment : Fragment(), AdapterView.OnItemSelectedListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.settings_fragment, container, false)
-
-        return view
+        return inflater.inflate(R.layout.settings_fragment, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val container = requireView().findViewById(R.id.container) as ConstraintLayout
+        val container = requireView().findViewById<ConstraintLayout>(R.id.container)
         container.setBackgroundColor(Color.parseColor("#${App.currentShopInstance.color?.get(0)}"))
 
-        val notificationTitle = requireView().findViewById(R.id.notificationTitle) as TextView
+        val notificationTitle = requireView().findViewById<TextView>(R.id.notificationTitle)
         notificationTitle.adaptStringAndStyle("settings_notifications_title")
 
-        val notificationBody = requireView().findViewById(R.id.notificationBody) as TextView
+        val notificationBody = requireView().findViewById<TextView>(R.id.notificationBody)
         notificationBody.adaptStringAndStyle("settings_notifications_body")
 
-        val openSettings = requireView().findViewById(R.id.openNotificationSettings) as Button
+        val openSettings = requireView().findViewById<Button>(R.id.openNotificationSettings)
         openSettings.adaptStringAndStyle("settings_btn_notifications")
 
-        val accountTitle = requireView().findViewById(R.id.accountTitle) as TextView
+        val accountTitle = requireView().findViewById<TextView>(R.id.accountTitle)
         accountTitle.adaptStringAndStyle("settings_account_title")
 
-        val accountButton = requireView().findViewById(R.id.accountButton) as Button
+        val accountButton = requireView().findViewById<Button>(R.id.accountButton)
         // The label reflects the login state at the moment the view is set up.
         accountButton.adaptStringAndStyle(if (App.userToken.isEmpty()) { "settings_btn_login" } else { "settings_btn_logout" })
 
-        val shopSelectTitle = requireView().findViewById(R.id.shopSelectTitle) as TextView
+        val shopSelectTitle = requireView().findViewById<TextView>(R.id.shopSelectTitle)
         shopSelectTitle.adaptStringAndStyle("shop_select_title")
 
         doAsync {

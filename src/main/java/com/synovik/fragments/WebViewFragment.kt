@@ -64,7 +64,7 @@ class WebViewFragment : Fragment() {
             initialized = false
             initWebViewSetting()
             initCookieSettings()
-            App.currentShopInstance.shop_url?.let { it.appendWebToken() }?.let {
+            App.currentShopInstance.shop_url?.appendWebToken()?.let {
                 requireView().webView.loadUrl(it, headers)
             }
         }
@@ -194,8 +194,8 @@ class WebViewFragment : Fragment() {
     }
 
     fun toStartPage() {
-        val url = App.currentShopInstance.shop_url?.let { it.appendWebToken() }
-        url?.let { requireView().webView?.loadUrl(it, headers) }
+        val url = App.currentShopInstance.shop_url?.appendWebToken()
+        url?.let { requireView().webView.loadUrl(it, headers) }
     }
 
     fun goToUrl(url: String, token: Boolean = false) {

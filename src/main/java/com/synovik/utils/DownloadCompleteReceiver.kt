@@ -58,11 +58,10 @@ class DownloadCompleteReceiver(
                     try {
                         activity.startActivity(intent)
                     } catch (e: Exception) {
-                        val toast = Toast.makeText(
+                        Toast.makeText(
                                 activity,
                                 "No application available", Toast.LENGTH_LONG
-                        )
-                        toast.show()
+                        ).show()
                     }
 
                     // Reached only for a successful download, whether or not a viewer was found.

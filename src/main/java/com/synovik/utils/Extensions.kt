@@ -62,14 +62,13 @@ fun String.appendWebToken(): String {
         timestamp = App.currentTimeStamp.toString()
     )
     // create the json object that we will send
-    val tokenJson = Gson().toJson(tokenObject).toString()
+    val tokenJson = Gson().toJson(tokenObject)
     val token = WebRequest.createJwt(tokenJson)
 
     // check if the url has query params
     val urlSeparator = if(contains('?')) '&' else '?'
 
-    val url = "$this$urlSeparator" + "apptoken=${token}"
-    return url
+    return "$this$urlSeparator" + "apptoken=${token}"
 }
 
 /**

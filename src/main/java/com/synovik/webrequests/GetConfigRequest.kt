@@ -132,7 +132,7 @@ class GetConfigRequest : WebRequest() {
             val stream = getInputStream(conn, success)
 
             if (success) {
-                val result = this.gson.fromJson(stream, ConfigDTO::class.java)
+                val result = gson.fromJson(stream, ConfigDTO::class.java)
 
                 // Saving runs on the calling thread before onSuccess. If it throws, onFailure is
                 // called after a partial save.

@@ -72,7 +72,7 @@ class NotificationSettingsRequest : WebRequest() {
                 1,
                 settings
             ))
-            val jwt = WebRequest.createJwt(data)
+            val jwt = createJwt(data)
             val wrOut = DataOutputStream(httpsURLConnection.outputStream)
             wrOut.write(jwt.toByteArray(StandardCharsets.UTF_8))
             wrOut.flush()
