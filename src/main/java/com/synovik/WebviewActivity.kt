@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
+import com.synovik.webrequests.WebRequest
 
 class WebviewActivity : AppCompatActivity() {
 
@@ -39,7 +40,7 @@ class WebviewActivity : AppCompatActivity() {
         }
         // These headers go only with the first request; later requests made by the page do not
         // carry them.
-        headers.put("AppVersion", "1")
+        headers.put("AppVersion", WebRequest.APP_VERSION.toString())
         headers.put("DeviceID", App.deviceId)
         headers.put("PushDeviceID", App.pushToken)
 

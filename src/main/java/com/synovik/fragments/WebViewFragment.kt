@@ -30,6 +30,7 @@ import com.synovik.MainActivity
 import com.synovik.R
 import com.synovik.utils.DownloadCompleteReceiver
 import com.synovik.utils.appendWebToken
+import com.synovik.webrequests.WebRequest
 
 import kotlinx.android.synthetic.main.web_view_fragment.view.*
 
@@ -90,7 +91,7 @@ class WebViewFragment : Fragment() {
         requireView().webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         requireView().webView.settings.setSupportMultipleWindows(true)
         requireView().webView.settings.javaScriptCanOpenWindowsAutomatically = true
-        headers["AppVersion"] = "1"
+        headers["AppVersion"] = WebRequest.APP_VERSION.toString()
         headers["DeviceID"] = App.deviceId
         headers["PushDeviceID"] = App.pushToken
         requireView().webView.webViewClient = object : WebViewClient() {

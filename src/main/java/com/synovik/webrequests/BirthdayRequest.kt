@@ -33,9 +33,8 @@ class BirthdayRequest: WebRequest() {
             conn.doOutput = true
             val gson = GsonBuilder().setPrettyPrinting().create()
 
-            // The device id goes in the type field of RequestData. The two 1s are app_version and
-            // data_version.
-            val sendData = RequestData(App.deviceId, 1, 1)
+            // The device id goes in the type field of RequestData.
+            val sendData = RequestData(App.deviceId, APP_VERSION, DATA_VERSION)
             val arguments = gson.toJson(sendData)
 
             // The body is the createJwt output for the JSON, sent as UTF-8 bytes, not the raw
@@ -85,8 +84,8 @@ class BirthdayRequest: WebRequest() {
                     .toJson(
                             SendBirthdayDTO(
                                     App.deviceId,
-                                    1,
-                                    1,
+                                    APP_VERSION,
+                                    DATA_VERSION,
                                     date
                             )
                     )

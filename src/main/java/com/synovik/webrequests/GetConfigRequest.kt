@@ -119,7 +119,7 @@ class GetConfigRequest : WebRequest() {
             conn.doOutput = true
 
             // Here type is "basic" rather than a device id.
-            val arguments = GsonBuilder().setPrettyPrinting().create().toJson(RequestData("basic", 1, 1))
+            val arguments = GsonBuilder().setPrettyPrinting().create().toJson(RequestData("basic", APP_VERSION, DATA_VERSION))
 
             val postData = createJwt(arguments).toByteArray(StandardCharsets.UTF_8)
 

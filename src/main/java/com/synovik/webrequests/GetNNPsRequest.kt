@@ -26,9 +26,8 @@ class GetNNPsRequest : WebRequest()
 
                 // fetch from the lower of the last known news and teaser IDs
                 val lastId = if (App.lastNewsNNPID < App.lastTeaserNNPID) App.lastNewsNNPID else App.lastTeaserNNPID
-                // Both version fields are fixed at 1, and maxEntries caps one response at 100
-                // NNPs.
-                val data = RequestData(App.deviceId, 1, 1, lastId, 100)
+                // maxEntries caps one response at 100 NNPs.
+                val data = RequestData(App.deviceId, APP_VERSION, DATA_VERSION, lastId, 100)
                 val json = GsonBuilder().setPrettyPrinting().create().toJson(data)
                 // The body is the token that createJwt builds from the JSON, encoded as UTF-8.
                 val postData = createJwt(json).toByteArray(StandardCharsets.UTF_8)

@@ -45,7 +45,7 @@ class LogRequest : WebRequest()
                         setRequestProperty("Content-Type", "application/json")
                         doOutput = true
                         val postData = createJwt(GsonBuilder().setPrettyPrinting().create()
-                            .toJson(RequestData(App.deviceId, 1, 1, type.name, value))).toByteArray(StandardCharsets.UTF_8)
+                            .toJson(RequestData(App.deviceId, APP_VERSION, DATA_VERSION, type.name, value))).toByteArray(StandardCharsets.UTF_8)
 
                         val wr = DataOutputStream(outputStream)
                         wr.write(postData)

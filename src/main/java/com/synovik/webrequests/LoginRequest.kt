@@ -3,6 +3,7 @@ package com.synovik.webrequests
 import android.util.Log
 import com.google.gson.GsonBuilder
 import com.synovik.App
+import com.synovik.OSTYPE
 import java.io.DataOutputStream
 import java.net.URL
 import java.nio.charset.StandardCharsets
@@ -27,9 +28,9 @@ class LoginRequest : WebRequest() {
             httpsURLConnection.doOutput = true
             val data = GsonBuilder().setPrettyPrinting().create().toJson(RequestDataSkip(
                 App.deviceId,
-                1,
-                1,
-                1
+                OSTYPE,
+                APP_VERSION,
+                DATA_VERSION
             )
             )
             // Only the createJwt result goes on the wire, as UTF-8 bytes, not the JSON itself.
@@ -70,9 +71,9 @@ class LoginRequest : WebRequest() {
                 App.deviceId,
                 email,
                 pw,
-                1,
-                1,
-                1
+                OSTYPE,
+                APP_VERSION,
+                DATA_VERSION
             )
             )
             val jwt = createJwt(data)

@@ -28,8 +28,8 @@ class NotificationSettingsRequest : WebRequest() {
             httpsURLConnection.doOutput = true
             val data = GsonBuilder().setPrettyPrinting().create().toJson(RequestData(
                 App.deviceId,
-                1,
-                1
+                APP_VERSION,
+                DATA_VERSION
             )
             )
             val jwt = createJwt(data)
@@ -68,8 +68,8 @@ class NotificationSettingsRequest : WebRequest() {
             // Unlike the login payloads, this one carries no ostype field.
             val data = GsonBuilder().setPrettyPrinting().create().toJson(SendData(
                 App.deviceId,
-                1,
-                1,
+                APP_VERSION,
+                DATA_VERSION,
                 settings
             ))
             val jwt = createJwt(data)

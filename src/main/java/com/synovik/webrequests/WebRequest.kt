@@ -2,6 +2,7 @@ package com.synovik.webrequests
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.synovik.JWT_DEFAULT_HEADER
 import com.synovik.utils.Base64Helper
 import java.io.BufferedInputStream
 import java.io.BufferedReader
@@ -18,10 +19,7 @@ open class WebRequest {
         // Builds an HS256 JWT: base64(header).base64(payload).signature
         fun createJwt(json: String): String {
             // The exact header text, whitespace included, is what gets encoded and signed.
-            val header: String = "{\n" +
-                    "      \"alg\": \"HS256\",\n" +
-                    "      \"typ\": \"JWT\"\n" +
-                    "    }"
+            val header: String = JWT_DEFAULT_HEADER
             var token = Base64Helper.encodeBase64(header) + "." + Base64Helper.encodeBase64(json)
             val secret = "YOUR_JWT_SECRET"
             val key = Base64Helper.encodeHS256Base64(token, secret)
