@@ -78,12 +78,12 @@ class App : Application() {
 
         //Variables from preferences
         var skippedLogin: Boolean
-            get() = prefs.getBoolean("SKIPLOGIN", false)
-            set(value) = prefEditor.putBoolean("SKIPLOGIN", value).apply()
+            get() = prefs.getBoolean(PREF_LOGIN_SKIPPED, false)
+            set(value) = prefEditor.putBoolean(PREF_LOGIN_SKIPPED, value).apply()
 
         var shoptimeDiff: Long //Difference Time with System
-            get() = prefs.getLong("shoptimeDiff", 0)
-            set(value) = prefEditor.putLong("shoptimeDiff", value).apply()
+            get() = prefs.getLong(PREF_SHOPTIME_DIFF, 0)
+            set(value) = prefEditor.putLong(PREF_SHOPTIME_DIFF, value).apply()
         /**
          * Shop time in seconds. For example, a system time of 1000000 s with a diff of 30 gives
          * 1000030.
@@ -91,28 +91,28 @@ class App : Application() {
         val currentTimeStamp get() = (System.currentTimeMillis() / 1000) + shoptimeDiff
 
         var currentInstanceCode: String //current instance country code
-            get() = prefs.getString("currentInstance", "")!!
-            set(value) = prefEditor.putString("currentInstance", value).apply()
+            get() = prefs.getString(PREF_CURRENT_INSTANCE, "")!!
+            set(value) = prefEditor.putString(PREF_CURRENT_INSTANCE, value).apply()
 
         var userToken: String
-            get() = prefs.getString("TOKEN", "")!!
-            set(value) = prefEditor.putString("TOKEN",value).apply()
+            get() = prefs.getString(PREF_USER_TOKEN, "")!!
+            set(value) = prefEditor.putString(PREF_USER_TOKEN,value).apply()
 
         var pushToken: String
-            get() = prefs.getString("pushToken","")!!
-            set(value) = prefEditor.putString("pushToken",value).apply()
+            get() = prefs.getString(PREF_PUSH_TOKEN,"")!!
+            set(value) = prefEditor.putString(PREF_PUSH_TOKEN,value).apply()
 
         var lastNewsNNPID: Int
-            get() = prefs.getInt("NEWS_LASTNNPID",0)
-            set(value) = prefEditor.putInt("NEWS_LASTNNPID",value).apply()
+            get() = prefs.getInt(PREF_LAST_NEWS_NNPID,0)
+            set(value) = prefEditor.putInt(PREF_LAST_NEWS_NNPID,value).apply()
 
         var lastTeaserNNPID: Int
-            get() = prefs.getInt("TEASER_LASTNNPID",0)
-            set(value) = prefEditor.putInt("TEASER_LASTNNPID",value).apply()
+            get() = prefs.getInt(PREF_LAST_TEASER_NNPID,0)
+            set(value) = prefEditor.putInt(PREF_LAST_TEASER_NNPID,value).apply()
 
         var fonts: Array<String>?
-            get() = Gson().fromJson(prefs.getString("fontPaths", ""), Array<String>::class.java)
-            set(value) = prefEditor.putString("fontPaths", Gson().toJson( value)).apply()
+            get() = Gson().fromJson(prefs.getString(PREF_FONT_PATHS, ""), Array<String>::class.java)
+            set(value) = prefEditor.putString(PREF_FONT_PATHS, Gson().toJson( value)).apply()
         fun getFont(index: Int) : Typeface? {
             // Returns null when no font list is stored or the file cannot be loaded. An index
             // outside the list is also caught here and gives null.
@@ -137,12 +137,12 @@ class App : Application() {
 
         //Generation of deviceId - Creating new UUID and Saving it permanent to SharedPrefs
         val deviceId: String get() {
-            var idValue = prefs.getString("INSTALLATION","")
+            var idValue = prefs.getString(PREF_DEVICE_ID,"")
             // The ID is created once on first read and kept until deleteUserData clears it. After
             // that, the next read creates a new UUID.
             if (idValue.isNullOrEmpty()) {
                 idValue = UUID.randomUUID().toString()
-                prefEditor.putString("INSTALLATION", idValue).apply()
+                prefEditor.putString(PREF_DEVICE_ID, idValue).apply()
             }
             return idValue
         }
@@ -187,7 +187,7 @@ class App : Application() {
             doAsync {
                 database.nnpDao().clearNNPs()
                 PushRequest().unregisterId() //Unregister push id
-                prefEditor.putString("INSTALLATION","").apply()
+                prefEditor.putString(PREF_DEVICE_ID,"").apply()
                 FirebaseService.deleteToken()
 
                 // Called only after every cleanup step has finished.

@@ -255,8 +255,8 @@ class LoginActivity : AppCompatActivity() {
 
     private fun openWebView(title: String, url: String) {
         val i = Intent(this, WebviewActivity::class.java)
-        i.putExtra("TITLE", title)
-        i.putExtra("URL", url)
+        i.putExtra(WebviewActivity.TITLE, title)
+        i.putExtra(WebviewActivity.URL, url)
         startActivity(i)
     }
 

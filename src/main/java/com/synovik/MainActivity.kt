@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        Log.d("FATAL", "MainActivity onDestroy")
+        Log.d(App.TAG, "MainActivity onDestroy")
 
         WebViewFragment.destroyInstance()
         super.onDestroy()
@@ -172,12 +172,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkIntent(intent: Intent?) {
-        Log.d("FATAL", "checkIntent: $intent")
+        Log.d(App.TAG, "checkIntent: $intent")
         intent?.let { baseIntent ->
             when {
-                baseIntent.hasExtra("url") -> {
+                baseIntent.hasExtra(INTENT_URL) -> {
                     intentNavigation = true
-                    baseIntent.getStringExtra("url")?.let { gotoUrl ->
+                    baseIntent.getStringExtra(INTENT_URL)?.let { gotoUrl ->
                         setFragment(webViewFragment)
                         goToUrl(gotoUrl, isCurrentShopUrl(gotoUrl))
                         LogRequest().sendLog(
@@ -186,13 +186,13 @@ class MainActivity : AppCompatActivity() {
                         )
                     }
                 }
-                baseIntent.hasExtra("NNPID") -> {
+                baseIntent.hasExtra(INTENT_NNPID) -> {
                     intentNavigation = true
-                    setView("news")
+                    setView(MENU_NEWS)
                     setBottomMenuEntry()
                     LogRequest().sendLog(
                         LogRequest.LogType.callNnp,
-                        baseIntent.getStringExtra("NNPID")
+                        baseIntent.getStringExtra(INTENT_NNPID)
                     )
                 }
                 baseIntent.data != null -> {
@@ -281,16 +281,16 @@ class MainActivity : AppCompatActivity() {
                     val currentFragment = fragmentManager.findFragmentById(R.id.content)
                     val menu = when (currentFragment) {
                         is WebViewFragment -> {
-                            "shop"
+                            MENU_SHOP
                         }
                         is DealsFragment -> {
-                            "products"
+                            MENU_PRODUCTS
                         }
                         is NewsFragment -> {
-                            "news"
+                            MENU_NEWS
                         }
                         is SettingsFragment -> {
-                            "configuration"
+                            MENU_CONFIGURATION
                         }
                         else -> ""
                     }
@@ -346,29 +346,29 @@ class MainActivity : AppCompatActivity() {
                 if (items[i + 1] != null) {
                     val item = items[i + 1]
                     when (item) {
-                        "shop" -> initMenuItem(
+                        MENU_SHOP -> initMenuItem(
                             findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu.getItem(i),
                             "shop_title",
                             App.currentShopInstance.shop_icon!!, R.drawable.icon_shop
                         )
-                        "products" -> initMenuItem(
+                        MENU_PRODUCTS -> initMenuItem(
                             findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu.getItem(i),
                             "deals_title",
                             App.currentShopInstance.deals_icon!!,
                             R.drawable.icon_deals
                         )
-                        "news" -> initMenuItem(
+                        MENU_NEWS -> initMenuItem(
                             findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu.getItem(i),
                             "notifications_title",
                             App.currentShopInstance.notifications_icon!!,
                             R.drawable.notification_icon
                         )
-                        "more" -> initMenuItem(
+                        MENU_MORE -> initMenuItem(
                             findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu.getItem(i),
                             "links_title",
                             App.currentShopInstance.links_icon!!, R.drawable.icon_links
                         )
-                        "configuration" -> initMenuItem(
+                        MENU_CONFIGURATION -> initMenuItem(
                             findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu.getItem(i),
                             "settings",
                             App.currentShopInstance.settings_icon!!,
@@ -422,23 +422,23 @@ class MainActivity : AppCompatActivity() {
         var function = LogRequest.LogType.shop
 
         when (menuItem) {
-            "shop" -> {
+            MENU_SHOP -> {
                 function = LogRequest.LogType.shop
                 setFragment(webViewFragment)
             }
-            "products" -> {
+            MENU_PRODUCTS -> {
                 function = LogRequest.LogType.teaser
                 setFragment(DealsFragment.newInstance())
             }
-            "news" -> {
+            MENU_NEWS -> {
                 function = LogRequest.LogType.news
                 setFragment(NewsFragment.newInstance())
             }
-            "configuration" -> {
+            MENU_CONFIGURATION -> {
                 function = LogRequest.LogType.settings
                 setFragment(SettingsFragment.newInstance())
             }
-            "more" -> {
+            MENU_MORE -> {
                 function = LogRequest.LogType.link
                 setBottomMenuEntry()
                 openDrawer()
@@ -464,7 +464,7 @@ class MainActivity : AppCompatActivity() {
             object : DrawerListAdapter.ItemClickListener {
                 override fun onItemClick(item: Instance.Link) {
                     onLinkClick(item.url, item.url_type)
-                    if (item.url_type == "internal") {
+                    if (item.url_type == URL_TYPE_INTERNAL) {
                         LogRequest().sendLog(
                             LogRequest.LogType.callShop,
                             item.url
@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity() {
             findViewById<DrawerLayout>(R.id.container).closeDrawer(Gravity.RIGHT)
         }
 
-        if (urlType != "internal" && urlType != "internal-login") {
+        if (urlType != URL_TYPE_INTERNAL && urlType != URL_TYPE_INTERNAL_LOGIN) {
             startActivity(
                 Intent(Intent.ACTION_VIEW).setData(Uri.parse(url))
             )
@@ -493,7 +493,7 @@ class MainActivity : AppCompatActivity() {
             if (wvf !is WebViewFragment) {
                 setFragment(webViewFragment)
             }
-            goToUrl(url, urlType == "internal-login")
+            goToUrl(url, urlType == URL_TYPE_INTERNAL_LOGIN)
         }
     }
 
@@ -534,7 +534,7 @@ class MainActivity : AppCompatActivity() {
             var newTeaserValue = lastTeaserNNPID
 
             allNnps.forEach {
-                if (it.type == "notification" || it.type == "news") {
+                if (it.type == NNP_TYPE_NOTIFICATION || it.type == NNP_TYPE_NEWS) {
                     if (it.NNPID > lastNewsNNPID) {
                         newsCounter += 1
                         if (it.NNPID > newNewsValue) {
@@ -554,8 +554,8 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 newValueLastNewsNNPID = newNewsValue
                 newValueLastTeaserNNPID = newTeaserValue
-                setBadge(newsCounter, "news")
-                setBadge(productCounter, "products")
+                setBadge(newsCounter, MENU_NEWS)
+                setBadge(productCounter, MENU_PRODUCTS)
             }
         }
     }

@@ -106,7 +106,7 @@ class SplashActivity : AppCompatActivity() {
         if (!firstStart && App.currentInstanceCode.isEmpty()) {
             doAsync {
                 val instances = App.database.instanceDao().getAllInstances()
-                App.currentInstanceCode = instances[App.prefs.getInt("LASTINSTANCE", 0)].country_code
+                App.currentInstanceCode = instances[App.prefs.getInt(PREF_INSTANCE_BEFORE_UPGRADE, 0)].country_code
 
                 runOnUiThread {
                     loadingFinished()
@@ -122,7 +122,7 @@ class SplashActivity : AppCompatActivity() {
         // ms. After 1500 ms it would be -500, which is then clamped to 0.
         var delayTime: Long = pessimisticStartSpan - (now - startTime)
 
-        Log.d("FATAL", "startTime = $startTime, now = $now, delayTime = $delayTime")
+        Log.d(App.TAG, "startTime = $startTime, now = $now, delayTime = $delayTime")
         if (delayTime < 0) delayTime = 0
 
         // The task runs on the timer thread, so all view work goes through runOnUiThread. The
@@ -152,10 +152,10 @@ class SplashActivity : AppCompatActivity() {
                             val i = Intent(this@SplashActivity, MainActivity::class.java)
                             // Passes "url" and "NNPID" on from the launching intent so
                             // MainActivity receives them.
-                            if (intent.hasExtra("url"))
-                                i.putExtra("url", intent.getStringExtra("url"))
-                            if (intent.hasExtra("NNPID"))
-                                i.putExtra("NNPID", intent.getStringExtra("NNPID"))
+                            if (intent.hasExtra(INTENT_URL))
+                                i.putExtra(INTENT_URL, intent.getStringExtra(INTENT_URL))
+                            if (intent.hasExtra(INTENT_NNPID))
+                                i.putExtra(INTENT_NNPID, intent.getStringExtra(INTENT_NNPID))
 
                             startActivity(i)
                             finish()

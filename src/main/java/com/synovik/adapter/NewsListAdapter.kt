@@ -10,6 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
 import com.synovik.App
+import com.synovik.NNP_TYPE_NEWS
 import com.synovik.R
 import com.synovik.model.NNP
 import com.synovik.utils.adaptStyle
@@ -56,8 +57,8 @@ class NewsListAdapter(var data: List<NNP>, var listener: ItemClickListener) :
         holder.date.adaptStyle("nnp_date")
         // Any type other than "news", null included, is styled as a notification. The title and
         // decoView follow the same rule.
-        holder.title.adaptStyle(if (nnp.type == "news") "nnp_header_news" else "nnp_header_notification")
-        holder.decoView.adaptStyle(if (nnp.type != "news") "nnp_header_notification" else "nnp_header_news")
+        holder.title.adaptStyle(if (nnp.type == NNP_TYPE_NEWS) "nnp_header_news" else "nnp_header_notification")
+        holder.decoView.adaptStyle(if (nnp.type != NNP_TYPE_NEWS) "nnp_header_notification" else "nnp_header_news")
         // Only items newer than the last seen ID count as new. With lastNewsNNPID 40, item 41 gets
         // the new colour and item 40 the old one.
         holder.container.setBackgroundColor(

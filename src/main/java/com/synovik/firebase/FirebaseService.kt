@@ -12,6 +12,8 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.synovik.App
+import com.synovik.INTENT_NNPID
+import com.synovik.INTENT_URL
 import com.synovik.MainActivity
 import com.synovik.R
 import com.synovik.utils.NOTIFICATION_CHANNEL_ID
@@ -35,7 +37,7 @@ class FirebaseService : FirebaseMessagingService() {
                 // different one.
                 Tasks.await(FirebaseMessaging.getInstance().deleteToken())
                 FirebaseMessaging.getInstance().token.addOnSuccessListener {
-                    Log.d("FATAL", "Firebase refreshToken: $it")
+                    Log.d(App.TAG, "Firebase refreshToken: $it")
                     // The token is stored locally and sent to the backend, so pushes reach this
                     // device.
                     App.pushToken = it
@@ -49,7 +51,7 @@ class FirebaseService : FirebaseMessagingService() {
         fun getToken() {
             doAsync {
                 FirebaseMessaging.getInstance().token.addOnSuccessListener {
-                    Log.d("FATAL", "Firebase getToken: $it")
+                    Log.d(App.TAG, "Firebase getToken: $it")
                     App.pushToken = it
                     PushRequest().sendId(it)
                 }
@@ -68,14 +70,14 @@ class FirebaseService : FirebaseMessagingService() {
      */
     override fun onNewToken(token: String) {
         doAsync {
-            Log.d("FATAL", "Firebase onNewToken: $token")
+            Log.d(App.TAG, "Firebase onNewToken: $token")
             App.pushToken = token
             PushRequest().sendId(token)
         }
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        Log.d("FATAL", "Firebase onMessageReceived: $remoteMessage")
+        Log.d(App.TAG, "Firebase onMessageReceived: $remoteMessage")
 
         // Every incoming message triggers an NNP reload, whatever its payload.
         GetNNPsRequest().getNNPs()
@@ -87,8 +89,8 @@ class FirebaseService : FirebaseMessagingService() {
         // notification is tapped:
         val intent = Intent(App.appContext(), MainActivity::class.java)
         // NNPID and url go to MainActivity as extras, so tapping can open the target.
-        if(remoteData.isNotEmpty() && remoteData.containsKey("NNPID")) intent.putExtra("NNPID", remoteData["NNPID"])
-        if(remoteData.isNotEmpty() && remoteData.containsKey("url")) intent.putExtra("url", remoteData["url"])
+        if(remoteData.isNotEmpty() && remoteData.containsKey(INTENT_NNPID)) intent.putExtra(INTENT_NNPID, remoteData[INTENT_NNPID])
+        if(remoteData.isNotEmpty() && remoteData.containsKey(INTENT_URL)) intent.putExtra(INTENT_URL, remoteData[INTENT_URL])
 
         // Android 12 and later require an explicit mutability flag. On older versions,
         // FLAG_ONE_SHOT lets the intent be sent only once. FLAG_UPDATE_CURRENT puts this message's

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.synovik.App
+import com.synovik.MENU_PRODUCTS
 import com.synovik.MainActivity
 import com.synovik.R
 import com.synovik.adapter.ProductsListAdapter
@@ -91,7 +92,7 @@ class DealsFragment : Fragment() {
         }
 
         requireView().findViewById<TextView>(R.id.noProducts).adaptStringAndStyle("error_no_products")
-        (context as MainActivity).setBadge(0, "products")
+        (context as MainActivity).setBadge(0, MENU_PRODUCTS)
     }
 
     override fun onPause() {
@@ -99,7 +100,7 @@ class DealsFragment : Fragment() {
         // Saves the newest teaser NNPID on App when the tab is left, then resets the products
         // badge to zero.
         App.lastTeaserNNPID = MainActivity.newValueLastTeaserNNPID
-        (context as MainActivity).setBadge(0, "products")
+        (context as MainActivity).setBadge(0, MENU_PRODUCTS)
     }
 
     private fun reloadNNPs() {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.synovik.App
+import com.synovik.MENU_NEWS
 import com.synovik.MainActivity
 import com.synovik.R
 import com.synovik.adapter.NewsListAdapter
@@ -91,7 +92,7 @@ class NewsFragment : Fragment() {
         }
 
         requireView().findViewById<TextView>(R.id.noNews).adaptStringAndStyle("error_no_news")
-        (context as MainActivity).setBadge(0, "news")
+        (context as MainActivity).setBadge(0, MENU_NEWS)
     }
 
     override fun onPause() {
@@ -99,7 +100,7 @@ class NewsFragment : Fragment() {
         // Saves the newest news NNPID on App when the tab is left, then resets the news badge to
         // zero.
         App.lastNewsNNPID = MainActivity.newValueLastNewsNNPID
-        (context as MainActivity).setBadge(0, "news")
+        (context as MainActivity).setBadge(0, MENU_NEWS)
     }
 
     private fun reloadNNPs() {

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import com.synovik.FILE_PROVIDER
 import java.io.File
 
 /**
@@ -41,7 +42,7 @@ class DownloadCompleteReceiver(
                     // file must lie under one of its configured paths, or getUriForFile throws.
                     val contentUri = FileProvider.getUriForFile(
                             activity,
-                            "de.synovik.vorteilshop.fileprovider",file
+                            FILE_PROVIDER,file
                     )
 
                     val mimeString = cursor.getString(

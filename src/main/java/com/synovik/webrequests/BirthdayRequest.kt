@@ -4,6 +4,8 @@ import android.util.Log
 
 import com.google.gson.GsonBuilder
 import com.synovik.App
+import com.synovik.ACTION_GET_BIRTHDAY
+import com.synovik.ACTION_SET_BIRTHDAY
 
 import java.io.DataOutputStream
 import java.net.URL
@@ -26,7 +28,7 @@ class BirthdayRequest: WebRequest() {
         // Every exception, including a Gson parse error, reaches onFailure. Because onSuccess is
         // called inside this try, an exception thrown by it also triggers onFailure.
         try {
-            val url = URL("${App.currentShopInstance.base_url}_api/appdata/GetBirthdate")
+            val url = URL("${App.currentShopInstance.base_url}$ACTION_GET_BIRTHDAY")
             val conn = url.openConnection() as HttpsURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
@@ -61,7 +63,7 @@ class BirthdayRequest: WebRequest() {
                 onComplete.onFailure(errorDTO)
             }
         } catch (e: Exception) {
-            Log.d("FATAL", "GET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)
+            Log.d(App.TAG, "GET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)
 
             onComplete.onFailure(ErrorDTO(e.localizedMessage))
         }
@@ -74,7 +76,7 @@ class BirthdayRequest: WebRequest() {
      */
     fun setBirthday(date: String) {
         try {
-            val url = URL("${App.currentShopInstance.base_url}_api/appdata/SetBirthdate")
+            val url = URL("${App.currentShopInstance.base_url}$ACTION_SET_BIRTHDAY")
             val conn = url.openConnection() as HttpsURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json")
@@ -104,10 +106,10 @@ class BirthdayRequest: WebRequest() {
             if (!success) {
                 val errorDTO = gson.fromJson(stream, ErrorDTO::class.java)
 
-                Log.d("FATAL", "Error sending birthday - ${errorDTO.errCode}")
+                Log.d(App.TAG, "Error sending birthday - ${errorDTO.errCode}")
             }
         } catch (e: Exception) {
-            Log.d("FATAL", "SET BIRTHDAY ERROR" + e.localizedMessage)
+            Log.d(App.TAG, "SET BIRTHDAY ERROR" + e.localizedMessage)
         }
     }
 

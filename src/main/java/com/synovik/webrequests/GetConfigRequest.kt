@@ -5,6 +5,11 @@ import android.util.SparseArray
 
 import com.google.gson.GsonBuilder
 import com.synovik.App
+import com.synovik.MENU_CONFIGURATION
+import com.synovik.MENU_MORE
+import com.synovik.MENU_NEWS
+import com.synovik.MENU_PRODUCTS
+import com.synovik.MENU_SHOP
 import com.synovik.model.AppSettings
 import com.synovik.model.Instance
 import com.synovik.model.Strings
@@ -47,17 +52,17 @@ class GetConfigRequest : WebRequest() {
 
                 // Keys are the menu positions. If two tabs share a position, the later put wins,
                 // so shop overrides the earlier ones.
-                tabSettings.put(settings.menu.configuration, "configuration")
-                tabSettings.put(settings.menu.more, "more")
-                tabSettings.put(settings.menu.news, "news")
-                tabSettings.put(settings.menu.products, "products")
-                tabSettings.put(settings.menu.shop, "shop")
+                tabSettings.put(settings.menu.configuration, MENU_CONFIGURATION)
+                tabSettings.put(settings.menu.more, MENU_MORE)
+                tabSettings.put(settings.menu.news, MENU_NEWS)
+                tabSettings.put(settings.menu.products, MENU_PRODUCTS)
+                tabSettings.put(settings.menu.shop, MENU_SHOP)
 
                 appSettings.menu = tabSettings
                 appSettings.defaultMenu = settings.menu_default
                 appSettings.notificationSettings = settings.notifications
 
-                Log.d("FATAL", tabSettings.toString())
+                Log.d(App.TAG, tabSettings.toString())
             }
 
             App.database.appSettingsDao()

@@ -3,6 +3,7 @@ package com.synovik.webrequests
 import android.util.Log
 import com.google.gson.GsonBuilder
 import com.synovik.App
+import com.synovik.ACTION_GET_NNPS
 import com.synovik.model.NNP
 import java.io.DataOutputStream
 import java.net.URL
@@ -17,7 +18,7 @@ class GetNNPsRequest : WebRequest()
         {
             // Runs on the calling thread and blocks for up to the 5000 ms connect and read
             // timeouts. Any exception, including a timeout, ends in error().
-            with(URL("${App.currentShopInstance.base_url}_api/appdata/GetNNPs").openConnection() as HttpsURLConnection) {
+            with(URL("${App.currentShopInstance.base_url}$ACTION_GET_NNPS").openConnection() as HttpsURLConnection) {
                 connectTimeout = 5000
                 readTimeout = 5000
                 requestMethod = "POST"
@@ -43,7 +44,7 @@ class GetNNPsRequest : WebRequest()
                 {
                     val dto =gson.fromJson(returnValue, NnpDto::class.java)
 
-                    Log.d("FATAL", "GET NNP SUCCESS - got ${dto.NNPs.size} NNPs")
+                    Log.d(App.TAG, "GET NNP SUCCESS - got ${dto.NNPs.size} NNPs")
 
                     // An empty list is reported through error() even on HTTP 200, so callers
                     // cannot tell "nothing new" from a failed request.
@@ -56,14 +57,14 @@ class GetNNPsRequest : WebRequest()
                 else
                 {
                     val returnJson = gson.fromJson(returnValue, ErrorDTO::class.java)
-                    Log.d("FATAL", "GET NNP ERROR${returnJson.errCode}")
+                    Log.d(App.TAG, "GET NNP ERROR${returnJson.errCode}")
                     error()
                 }
             }
         }
         catch (se: Exception)
         {
-            Log.d("FATAL", "GET NNP Exception${se.localizedMessage}")
+            Log.d(App.TAG, "GET NNP Exception${se.localizedMessage}")
             error()
         }
     }

@@ -3,6 +3,7 @@ package com.synovik.webrequests
 import android.util.Log
 import com.google.gson.GsonBuilder
 import com.synovik.App
+import com.synovik.ACTION_LOG
 import com.synovik.utils.NetworkUtils
 import java.io.DataOutputStream
 import java.net.URL
@@ -31,7 +32,7 @@ class LogRequest : WebRequest()
         // Without a network the entry is dropped, not queued.
         if (NetworkUtils.isNetworkAvailable())
         {
-            Log.d("FATAL", "sending log: ${type.name} - $value")
+            Log.d(App.TAG, "sending log: ${type.name} - $value")
 
             // Returns at once. Failures inside are only written to Logcat and never reach the
             // caller.
@@ -39,7 +40,7 @@ class LogRequest : WebRequest()
                 try
                 {
 
-                    with(URL("${App.currentShopInstance.base_url}_api/appdata/Log").openConnection() as HttpsURLConnection) {
+                    with(URL("${App.currentShopInstance.base_url}$ACTION_LOG").openConnection() as HttpsURLConnection) {
                         // No timeouts are set here, so the connection defaults apply.
                         requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json")
@@ -59,13 +60,13 @@ class LogRequest : WebRequest()
                         {
                             val returnJson = gson.fromJson(returnValue, ErrorDTO::class.java)
 
-                            Log.d("FATAL", "Error sending log - ${returnJson.errCode}")
+                            Log.d(App.TAG, "Error sending log - ${returnJson.errCode}")
                         }
                     }
                 }
                 catch (se: Exception)
                 {
-                    Log.d("FATAL", "LOG ERROR${se.localizedMessage}")
+                    Log.d(App.TAG, "LOG ERROR${se.localizedMessage}")
                 }
             }
         }

@@ -3,6 +3,8 @@ package com.synovik.webrequests
 import android.util.Log
 import com.google.gson.GsonBuilder
 import com.synovik.App
+import com.synovik.ACTION_GET_TOKEN
+import com.synovik.ACTION_REGISTER_DEVICE_ID
 import com.synovik.OSTYPE
 import java.io.DataOutputStream
 import java.net.URL
@@ -19,7 +21,7 @@ class LoginRequest : WebRequest() {
     ) {
         try {
             // base_url is joined without a separator, so it has to end with a slash.
-            val httpsURLConnection = URL(App.currentShopInstance.base_url + "_api/shop/AppLogin/RegisterDeviceID").openConnection() as HttpsURLConnection
+            val httpsURLConnection = URL(App.currentShopInstance.base_url + ACTION_REGISTER_DEVICE_ID).openConnection() as HttpsURLConnection
             httpsURLConnection.requestMethod = "POST"
             httpsURLConnection.setRequestProperty(
                 "Content-Type",
@@ -43,14 +45,14 @@ class LoginRequest : WebRequest() {
             // is parsed as an ErrorDTO.
             val successfulRequest = httpsURLConnection.responseCode == 200
             val response = getInputStream(httpsURLConnection, successfulRequest)
-            Log.d("FATAL", response)
+            Log.d(App.TAG, response)
             if (successfulRequest) {
                 onComplete.onSuccess()
             } else {
                 onComplete.onFailure(gson.fromJson(response, ErrorDTO::class.java))
             }
         } catch (e: Exception) {
-            Log.d("FATAL", "Skip login error: ${e.localizedMessage}")
+            Log.d(App.TAG, "Skip login error: ${e.localizedMessage}")
             onComplete.onFailure(ErrorDTO(e.localizedMessage ?: e.toString()))
         }
     }
@@ -60,7 +62,7 @@ class LoginRequest : WebRequest() {
         onComplete: OnComplete
     ) {
         try {
-            val httpsURLConnection = URL(App.currentShopInstance.base_url + "_api/shop/AppLogin/GetToken").openConnection() as HttpsURLConnection
+            val httpsURLConnection = URL(App.currentShopInstance.base_url + ACTION_GET_TOKEN).openConnection() as HttpsURLConnection
             httpsURLConnection.requestMethod = "POST"
             httpsURLConnection.setRequestProperty(
                 "Content-Type",
@@ -99,7 +101,7 @@ class LoginRequest : WebRequest() {
         } catch (e: Exception) {
             // Any exception, including one thrown inside onSuccess, ends here and reports
             // onFailure.
-            Log.d("FATAL", "Login error: ${e.localizedMessage}")
+            Log.d(App.TAG, "Login error: ${e.localizedMessage}")
             onComplete.onFailure(ErrorDTO(e.localizedMessage ?: e.toString()))
         }
     }

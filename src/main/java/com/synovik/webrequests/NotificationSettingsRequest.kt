@@ -3,6 +3,8 @@ package com.synovik.webrequests
 import android.util.Log
 import com.google.gson.GsonBuilder
 import com.synovik.App
+import com.synovik.ACTION_GET_NOTIFICATION_SETTINGS
+import com.synovik.ACTION_SET_NOTIFICATION_SETTINGS
 import java.io.DataOutputStream
 import java.net.URL
 import java.nio.charset.StandardCharsets
@@ -19,7 +21,7 @@ class NotificationSettingsRequest : WebRequest() {
     }
     fun getSettings(onComplete: OnComplete) {
         try {
-            val httpsURLConnection = URL(App.currentShopInstance.base_url + "_api/appdata/GetNotificationSettings").openConnection() as HttpsURLConnection
+            val httpsURLConnection = URL(App.currentShopInstance.base_url + ACTION_GET_NOTIFICATION_SETTINGS).openConnection() as HttpsURLConnection
             httpsURLConnection.requestMethod = "POST"
             httpsURLConnection.setRequestProperty(
                 "Content-Type",
@@ -46,7 +48,7 @@ class NotificationSettingsRequest : WebRequest() {
                 onComplete.onFailure(gson.fromJson(response, ErrorDTO::class.java))
             }
         } catch (e: Exception) {
-            Log.d("FATAL", "GET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)
+            Log.d(App.TAG, "GET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)
             onComplete.onFailure(ErrorDTO(e.localizedMessage ?: e.toString()))
         }
     }
@@ -57,7 +59,7 @@ class NotificationSettingsRequest : WebRequest() {
      */
     fun sendSetting(settings: MutableList<NotificationSetting>, onComplete: OnComplete) {
         try {
-            val httpsURLConnection = URL(App.currentShopInstance.base_url + "_api/appdata/SetNotificationSettings").openConnection() as HttpsURLConnection
+            val httpsURLConnection = URL(App.currentShopInstance.base_url + ACTION_SET_NOTIFICATION_SETTINGS).openConnection() as HttpsURLConnection
 
             httpsURLConnection.requestMethod = "POST"
             httpsURLConnection.setRequestProperty(
@@ -86,7 +88,7 @@ class NotificationSettingsRequest : WebRequest() {
                 onComplete.onFailure(gson.fromJson(response, ErrorDTO::class.java))
             }
         } catch (e: Exception) {
-            Log.d("FATAL", "SET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)
+            Log.d(App.TAG, "SET NOTIFICATION SETTINGS ERROR" + e.localizedMessage)
             onComplete.onFailure(ErrorDTO(e.localizedMessage ?: e.toString()))
         }
     }

@@ -3,6 +3,7 @@ package com.synovik.webrequests
 import android.util.Log
 import com.google.gson.GsonBuilder
 import com.synovik.App
+import com.synovik.ACTION_SET_DEVICE_ID_STATUS
 import java.io.DataOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -30,7 +31,7 @@ class PushRequest: WebRequest() {
     private fun RequestData.send() = this@PushRequest.doAsync {
         try {
 
-            val url = URL(App.currentShopInstance.base_url + "_api/appdata/SetDeviceIDStatus")
+            val url = URL(App.currentShopInstance.base_url + ACTION_SET_DEVICE_ID_STATUS)
             val connection = url.openConnection() as HttpsURLConnection
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "application/json")
@@ -52,11 +53,11 @@ class PushRequest: WebRequest() {
 
             if(!success) {
                 val errorDTO = gson.fromJson(data, ErrorDTO::class.java)
-                Log.d("FATAL", "Error sending push id - ${errorDTO.errCode}")
+                Log.d(App.TAG, "Error sending push id - ${errorDTO.errCode}")
             }
 
         } catch (e: Exception) {
-            Log.d("FATAL", "PUSH ERROR" + e.localizedMessage)
+            Log.d(App.TAG, "PUSH ERROR" + e.localizedMessage)
         }
     }
 
