@@ -99,7 +99,7 @@ class SettingsFragment : Fragment(), AdapterView.OnItemSelectedListener {
             if (App.userToken.isEmpty()) {
                 App.skippedLogin = false
                 startActivity(Intent(context, SplashActivity::class.java))
-                (context as MainActivity).finish() // todo do better?
+                (context as MainActivity).finish()
             } else {
                 App.logout(requireContext())
             }
@@ -154,7 +154,7 @@ class SettingsFragment : Fragment(), AdapterView.OnItemSelectedListener {
                     App.deleteUserData(object : App.OnComplete {
                         override fun finished() {
                             startActivity(Intent(context, LoginActivity::class.java))
-                            (context as MainActivity).finish() // todo do better?
+                            (context as MainActivity).finish()
                         }
                     })
                 }

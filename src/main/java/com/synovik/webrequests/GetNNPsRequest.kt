@@ -62,9 +62,9 @@ class GetNNPsRequest : WebRequest()
                 }
             }
         }
-        catch (se: Exception)
+        catch (e: Exception)
         {
-            Log.d(App.TAG, "GET NNP Exception${se.localizedMessage}")
+            Log.d(App.TAG, "GET NNP Exception${e.localizedMessage}")
             error()
         }
     }

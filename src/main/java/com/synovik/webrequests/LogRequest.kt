@@ -64,9 +64,9 @@ class LogRequest : WebRequest()
                         }
                     }
                 }
-                catch (se: Exception)
+                catch (e: Exception)
                 {
-                    Log.d(App.TAG, "LOG ERROR${se.localizedMessage}")
+                    Log.d(App.TAG, "LOG ERROR${e.localizedMessage}")
                 }
             }
         }
